@@ -1,0 +1,103 @@
+/*
+ * Gates camera frames so that only one is analysed at a time. A frame is taken only when
+ * processing is false and canProcessNow() allows it. processBitmap then sets processing and sends
+ * a single-face detection job to workerPool. The detection callbacks are left to clear processing.
+ * When a normal bitmap is supplied, NIR liveness is required and isBusy is false, detection runs
+ * on that bitmap with FaceDetectResultHandler. Otherwise it runs on the RGB bitmap with
+ * FaceSdkDetectCallback. release() resets the score and name and cancels running coroutines.
+ */
+package app.facesearch
+
+import android.graphics.Bitmap
+import androidx.camera.core.ImageProxy
+import com.ai.face.base.utils.DataConvertUtils
+import com.ai.face.faceSearch.search.SearchProcessBuilder
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
+import kotlin.math.min
+
+class FaceSearchProcessor2(
+    processBuilder: SearchProcessBuilder,
+) :
+    FaceSearchProcess(processBuilder) {
+
+    private val processBuilder3 = processBuilder
+    var lastTimestampMs = 0L
+    var score = 0f
+    var faceName = ""
+    private var matchThreshold = 0.123f
+    private var retryCount = 0
+    private var lastFrameMs = 0L
+    private var frameStartMs = 0L
+    private val matchedResults = ArrayList<Any>(1)
+    private val embeddingBuffer = ArrayList<Any>()
+
+    private var isBusy = false
+
+    private val job: CompletableJob = SupervisorJob()
+    /**
+     * SupervisorJob keeps one failing child coroutine from cancelling its siblings or the scope.
+     */
+    private val scope = CoroutineScope(Dispatchers.Default + job)
+    override fun release() {
+        super.release()
+        score = 0f
+        faceName = ""
+        // cancelChildren stops the running work but leaves the job active, so the scope can still
+        // be used after release.
+        job.cancelChildren()
+    }
+
+    private fun processBitmap(rgbBitmap: Bitmap, normalBitmap: Bitmap?) {
+        processing = true
+        if (normalBitmap != null && processBuilder3.needNIRLiveness && !isBusy) {
+            workerPool.detectFaces(
+                detectMany = false,
+                rgbBitmap = normalBitmap,
+                callback = FaceDetectResultHandler(this),
+            )
+            return
+        }
+        // The shorter side becomes the minimum face size; for example, a 640x480 frame gives 480.
+        val minFaceSize = min(rgbBitmap.width, rgbBitmap.height)
+        // The RGB bitmap is stored as reusableBitmap, so later stages read the same frame.
+        reusableBitmap = rgbBitmap
+        workerPool.detectFaces(
+            detectMany = false,
+            rgbBitmap = rgbBitmap,
+            callback = FaceSdkDetectCallback(
+                controller = this,
+                minFaceSize = minFaceSize,
+            ),
+        )
+    }
+
+    override fun onFrameResult(
+        rgbBitmap: Bitmap,
+        normalBitmap: Bitmap?,
+    ) {
+        if (!processing && canProcessNow()) {
+            processBitmap(rgbBitmap, normalBitmap)
+        }
+    }
+
+    override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
+        if (!processing && canProcessNow()) {
+            // The base preparation runs first, then the ImageProxy is converted into
+            // reusableBitmap, which is processed without a normal bitmap.
+            super.prepareBitmap(imageProxy, rotationDegrees)
+            DataConvertUtils.imageProxy2Bitmap(
+                imageProxy,
+                reusableBitmap,
+            )
+            processBitmap(reusableBitmap, null)
+        } else {
+            // Skipped frames are closed immediately; CameraX delivers no further frames until each
+            // ImageProxy is closed.
+            imageProxy.close()
+        }
+    }
+}

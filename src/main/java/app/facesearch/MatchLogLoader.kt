@@ -1,0 +1,21 @@
+/*
+ * Runs a query for every row of match_many_log through Room's coroutine helper and stores the
+ * result in the repository's faceLibList.
+ */
+package app.facesearch
+
+import androidx.room.CoroutinesRoom
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.DBUtil
+
+class MatchLogLoader(
+    private val repository: FaceSearchProcess
+) {
+    suspend fun load() {
+        // The cast throws ClassCastException if faceDbDao is not a MatchManyLogDao.
+        val dao = repository.faceDbDao as MatchManyLogDao
+        val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log", 0)
+        val signal = DBUtil.createCancellationSignal()
+        repository.faceLibList = CoroutinesRoom.execute(dao.db, false, signal, MatchManyLogQuery(dao, query))
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Hooks the mOpenapp module into auto-registration: registerMethods delegates to its
+ * UniUTSMethodRegister, and registerComponents registers nothing.
+ */
+package io.dcloud.uts.generated.module
+
+import io.dcloud.uts.autoregister.UTSAutoRegisterEntry
+
+import uts.sdk.modules.mOpenapp.UniUTSMethodRegister
+
+// Source: uts.sdk.modules.mOpenapp
+
+object UtsSdkModulesMOpenappAutoRegister : UTSAutoRegisterEntry {
+    override fun registerComponents() { }
+    override fun registerMethods() {
+        UniUTSMethodRegister.registerUTSMethod()
+    }
+
+}

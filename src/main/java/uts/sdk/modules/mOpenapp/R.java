@@ -1,0 +1,6 @@
+package uts.sdk.modules.mOpenapp;
+
+public final class R {
+
+    private R() { }
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.mPermissionManager;
+
+public final class R {
+
+    private R() { }
+}
