@@ -8,22 +8,22 @@ import com.ai.face.faceSearch.search.FaceSearchFeatureManger
 
 class EmbeddingInsertTask(
     private val featureManager: FaceSearchFeatureManger,
-    private val embeddings: ArrayList<Any>,
+    private val embeddings: List<FaceEntry>,
 ) {
 
     fun insert() {
         try {
-            val dao = featureManager.faceDao as FaceDaoImpl
+            val dao = featureManager.faceDao as MatchManyLogDao
             // Insert all embeddings within a single transaction
-            dao.db.assertNotSuspendingTransaction()
-            dao.db.beginTransaction()
+            dao.database.assertNotSuspendingTransaction()
+            dao.database.beginTransaction()
             try {
                 dao.insertAdapter.insertAndReturnIdsList(embeddings)
-                dao.db.setTransactionSuccessful()
+                dao.database.setTransactionSuccessful()
             } finally {
                 // endTransaction runs even on failure; without setTransactionSuccessful it rolls
                 // back every insert.
-                dao.db.endTransaction()
+                dao.database.endTransaction()
             }
         } catch (e: Exception) {
             e.printStackTrace()

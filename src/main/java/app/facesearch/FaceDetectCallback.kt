@@ -28,7 +28,7 @@ class FaceDetectCallback(
     ) {
         // A null face list is handled exactly like an empty one.
         val faceList = faces ?: emptyList()
-        controller.setHasFaces(faceList.isNotEmpty())
+        controller.updateThrottle(faceList.isEmpty())
         if (faceList.isEmpty()) {
             controller.processBuilder2.callBack.onProcessTips(3)
             controller.processBuilder2.callBack.onFaceDetected(ArrayList())
@@ -41,10 +41,10 @@ class FaceDetectCallback(
             FaceResultBuilder(
                 faces = faceList,
                 processor = controller,
-                normalBitmap = fullBitmap,
-                startTimeMs = startTimeMs,
-                originalBitmap = this@FaceDetectCallback.bitmap,
-            )
+                sourceBitmap = fullBitmap,
+                timestamp = startTimeMs,
+                frameBitmap = this@FaceDetectCallback.bitmap,
+            ).build()
         }
     }
 

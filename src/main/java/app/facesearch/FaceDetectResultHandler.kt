@@ -11,7 +11,7 @@ class FaceDetectResultHandler(val detector: FaceSearchProcessor2) : FaceDetectio
 
     override fun onFaceDetected(face: Face?, bitmap: Bitmap?, faceCount: Int) {
         // 通知是否检测到人脸
-        detector.onDetectionResult(face != null)
+        detector.updateThrottle(face == null)
         // 记录是否检测到人脸，并重置processing标记以处理下一帧
         detector.isBusy = face != null
         detector.processing = false

@@ -2,6 +2,8 @@ package app.facesearch;
 
 import android.graphics.Bitmap;
 
+import androidx.annotation.Nullable;
+
 import com.google.mlkit.vision.face.Face;
 
 import java.util.List;
@@ -18,7 +20,7 @@ public interface FaceDetectionCallback {
      * @param inputImage 原始输入图像；未检测到人脸时为 null
      * @param faceCount  检测到的人脸总数；未检测到人脸时为 0
      */
-    void onFaceDetected(Face faceBox, Bitmap inputImage, int faceCount);
+    void onFaceDetected(@Nullable Face faceBox, @Nullable Bitmap inputImage, int faceCount);
 
     // 未检测到人脸时（单脸、多脸检测相同）：
     // onFaceDetected(null, null, 0)
@@ -31,7 +33,7 @@ public interface FaceDetectionCallback {
      * @param faces      检测到的所有人脸；未检测到人脸时为 null
      * @param inputImage 原始输入图像
      */
-    default void onFaceDetectedMany(List<Face> faces, Bitmap inputImage) {
+    default void onFaceDetectedMany(@Nullable List<Face> faces, Bitmap inputImage) {
     }
 
 
@@ -41,7 +43,7 @@ public interface FaceDetectionCallback {
      * @param face          边框最宽的人脸
      * @param alignedBitmap 按五个关键点对齐后的人脸 Bitmap；关键点不全时为 null
      */
-    void onFaceAligned(Face face, Bitmap alignedBitmap);
+    void onFaceAligned(Face face, @Nullable Bitmap alignedBitmap);
 
     /**
      * 人脸检测失败时调用。

@@ -16,13 +16,13 @@ class FaceDetectorCallback(
 ) : FaceDetectionCallback {
     override fun onFaceAligned(
         face: Face,
-        bitmap: Bitmap,
+        bitmap: Bitmap?,
     ) {
     }
 
     override fun onFaceDetected(
-        face: Face,
-        bitmap: Bitmap,
+        face: Face?,
+        bitmap: Bitmap?,
         faceIndex: Int,
     ) {
     }

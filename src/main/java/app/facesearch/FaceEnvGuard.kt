@@ -85,10 +85,20 @@ class FaceEnvGuard : UpdateReminder() {
          * test stops two threads from both creating a guard. extendedCheck only has an effect on
          * the call that actually creates the guard.
          */
+        @JvmStatic
         fun getInstance(context: Context, extendedCheck: Boolean): FaceEnvGuard {
             return sInstance ?: synchronized(lock) {
                 sInstance ?: createInstance(context, extendedCheck).also { sInstance = it }
             }
+        }
+
+        /**
+         * Called before checkEnvironment on each verification reset: makes sure the guard exists,
+         * as getInstance does, so the check that follows runs; it turns no check off.
+         */
+        @JvmStatic
+        fun setEnabled(context: Context, extendedCheck: Boolean) {
+            getInstance(context, extendedCheck)
         }
 
         /**
@@ -142,6 +152,7 @@ class FaceEnvGuard : UpdateReminder() {
 
         // Runs at most once per check interval; sets the validity window through checkExpiry
         // depending on the stored first-run time, the package and its signature.
+        @JvmStatic
         fun checkEnvironment(context: Context, builder: FaceProcessBuilder?) {
             // sInstance!! throws NullPointerException unless getInstance has already run.
             val installTime = sInstance!!.store.getLong("0OO0oOo0", 0)

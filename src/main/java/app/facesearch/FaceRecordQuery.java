@@ -28,7 +28,7 @@ public final class FaceRecordQuery implements Callable {
 
     @Override // java.util.concurrent.Callable
     public final Object call() {
-        Cursor queryCursor = DBUtil.query(this.dao.__db, this.statement, false, null);
+        Cursor queryCursor = DBUtil.query(this.dao.database, this.statement, false, null);
         try {
             // Each lookup throws if the query result lacks that column, so the query must select
             // all five.

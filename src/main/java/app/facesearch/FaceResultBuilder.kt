@@ -27,7 +27,7 @@ class FaceResultBuilder(
 
     suspend fun build() {
         try {
-            val matchedFaces: MutableList<Pair<FaceSearchResult, Bitmap>> = ArrayList()
+            val matchedFaces = ArrayList<Pair<FaceSearchResult, Bitmap>>()
             val results: MutableList<FaceSearchResult> = ArrayList(faces.size)
             for (face in faces) {
                 // Every face gets an empty result holding its bounding box, so results has one
@@ -47,8 +47,8 @@ class FaceResultBuilder(
                 }
                 // scoreBuffer is shared, so landmarks must be written before alignFace reads them.
                 // A null crop leaves the face without a match.
-                processor.aligner.extractLandmarks(face, processor.scoreBuffer)
-                val aligned = processor.aligner.alignFace(sourceBitmap, processor.scoreBuffer)
+                FaceAligner.extractLandmarks(face, processor.floatBuffer)
+                val aligned = processor.workerPool.alignFace(sourceBitmap, processor.floatBuffer)
                 if (aligned != null) {
                     matchedFaces.add(Pair(result, aligned))
                 }
@@ -59,7 +59,7 @@ class FaceResultBuilder(
             // Without liveness, name matching is skipped and only tips are shown.
             if (!processor.liveEnabled) {
                 withContext(Dispatchers.Main) {
-                    ProcessTipsTask(processor).execute()
+                    ProcessTipsTask(processor).run()
                 }
                 return
             }

@@ -27,7 +27,7 @@ class FaceSdkDetectCallback(
 
     override fun onFaceDetected(face: Face?, bitmap: Bitmap?, faceCount: Int) {
         // 通知是否检测到人脸
-        detector.onDetectionResult(face != null)
+        detector.updateThrottle(face == null)
         if (face == null) {
             // The no-face path resets the liveness score to a fixed value below 0.9 and resets
             // retryCount, so the next detected face is checked for liveness again.
@@ -148,7 +148,7 @@ class FaceSdkDetectCallback(
         }
         // Otherwise the search runs asynchronously on the detector's scope, and processing is not
         // cleared on this path.
-        detector.scope.launch(block = FaceSearchJob(detector, bitmap))
+        detector.scope.launch { FaceSearchJob(detector, bitmap) }
     }
 
     override fun onError(e: String) {

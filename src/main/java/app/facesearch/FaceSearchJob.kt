@@ -12,6 +12,7 @@ import android.util.Log
 import com.ai.face.faceSearch.utils.FaceSearchResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 suspend fun FaceSearchJob(session: FaceSearchProcessor2, bitmap: Bitmap) {
     try {
@@ -47,12 +48,15 @@ suspend fun FaceSearchJob(session: FaceSearchProcessor2, bitmap: Bitmap) {
                 }
             }
         }
-        withContext(Dispatchers.Main) { SearchMatchTracker(bestScore, session, bestFace) }
+        withContext(Dispatchers.Main) {
+            SearchMatchTracker(session, Ref.FloatRef().also { it.element = bestScore }, Ref.ObjectRef<Any?>().also { it.element = bestFace }).update()
+        }
     } catch (e: Exception) {
         Log.e("FaceSearch", "Search error in Coroutine", e)
     } finally {
-        // Runs after success or failure, so isBusy is always cleared and the next frame can be
-        // accepted.
+        // Runs after success or failure, so isBusy and processing are always cleared and the next
+        // frame can be accepted.
         session.isBusy = false
+        session.processing = false
     }
 }

@@ -49,6 +49,10 @@ abstract class FaceSearchProcess(
      */
     @Volatile
     var isBusy = false
+
+    /** Set while a frame is being detected or searched; later frames are skipped until it clears. */
+    @Volatile
+    var processing = false
     var liveEnabled = false
 
     /**
@@ -58,7 +62,7 @@ abstract class FaceSearchProcess(
     init {
         val scope = CoroutineScope(Dispatchers.Main)
         scope.launch {
-            SearchProcessInitializer(this@FaceSearchProcess)
+            SearchProcessInitializer(this@FaceSearchProcess).initialize()
         }
     }
 
@@ -119,6 +123,6 @@ abstract class FaceSearchProcess(
 
     abstract fun onFrameResult(
         fullFrame: Bitmap,
-        croppedFace: Bitmap,
+        croppedFace: Bitmap?,
     )
 }

@@ -21,16 +21,13 @@ import kotlinx.coroutines.withContext
 
 class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
     FaceSearchProcess(processBuilder) {
-    private val processBuilder2 = processBuilder
+    val processBuilder2 = processBuilder
     /**
      * SupervisorJob keeps one failed child from cancelling its siblings, and the Default
      * dispatcher keeps this work off the main thread.
      */
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     val floatBuffer = FloatArray(10)
-    fun getProcessBuilder(): SearchProcessBuilder {
-        return processBuilder2
-    }
 
     override fun release() {
         super.release()
@@ -51,7 +48,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
         // until a callback clears it.
         processing = true
         val startDetectTime = System.currentTimeMillis()
-        workerPool.submit(true, rgbBitmap, FaceDetectCallback(this, startDetectTime, rgbBitmap))
+        workerPool.detectFaces(true, rgbBitmap, FaceDetectCallback(this, startDetectTime, rgbBitmap))
     }
 
     override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
@@ -66,11 +63,11 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
             return
         }
         super.prepareBitmap(imageProxy, rotationDegrees)
-        DataConvertUtils.imageProxy2Bitmap(imageProxy, getReusableBitmap())
-        val newBitmap = getReusableBitmap()
+        DataConvertUtils.imageProxy2Bitmap(imageProxy, reusableBitmap)
+        val newBitmap = reusableBitmap
         processing = true
         val startDetectTime = System.currentTimeMillis()
-        workerPool.submit(true, newBitmap, FaceDetectCallback(this, startDetectTime, newBitmap))
+        workerPool.detectFaces(true, newBitmap, FaceDetectCallback(this, startDetectTime, newBitmap))
     }
 
     companion object {
@@ -94,7 +91,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
                     // with a threshold of 0.85 and a best score of 0.83, faceName stays unchanged.
                     var maxScore = processor.processBuilder2.threshold
                     var maxFaceID = ""
-                    for (faceInfo in processor.getFaceLibList()) {
+                    for (faceInfo in processor.faceLibList) {
                         val tmp = faceInfo.embedding
                         val score = processor.faceEngine.evaluateSimilarityByEmbedding(faceFeature, tmp)
                         if (score > maxScore) {
@@ -114,13 +111,12 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
                         result.faceScore = maxScore
                     }
                 }
-                withContext(
-                    Dispatchers.Main,
+                withContext(Dispatchers.Main) {
                     FaceSearchResultHandler(
                         startDetectTime,
                         processor, croppedResults, rgbBitmap
-                    )
-                )
+                    ).handle()
+                }
                 return
             }
             withContext(Dispatchers.Main, SearchFailTask(processor))

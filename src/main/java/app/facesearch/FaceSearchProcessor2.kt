@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import androidx.camera.core.ImageProxy
 import com.ai.face.base.utils.DataConvertUtils
 import com.ai.face.faceSearch.search.SearchProcessBuilder
+import com.ai.face.faceSearch.utils.FaceSearchResult
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,24 +25,22 @@ class FaceSearchProcessor2(
 ) :
     FaceSearchProcess(processBuilder) {
 
-    private val processBuilder3 = processBuilder
+    val processBuilder3 = processBuilder
     var lastTimestampMs = 0L
     var score = 0f
     var faceName = ""
-    private var matchThreshold = 0.123f
-    private var retryCount = 0
-    private var lastFrameMs = 0L
-    private var frameStartMs = 0L
-    private val matchedResults = ArrayList<Any>(1)
-    private val embeddingBuffer = ArrayList<Any>()
-
-    private var isBusy = false
+    var matchThreshold = 0.123f
+    var retryCount = 0
+    var lastFrameMs = 0L
+    var frameStartMs = 0L
+    val matchedResults = ArrayList<FaceSearchResult>(1)
+    val embeddingBuffer = ArrayList<FaceSearchResult>()
 
     private val job: CompletableJob = SupervisorJob()
     /**
      * SupervisorJob keeps one failing child coroutine from cancelling its siblings or the scope.
      */
-    private val scope = CoroutineScope(Dispatchers.Default + job)
+    val scope = CoroutineScope(Dispatchers.Default + job)
     override fun release() {
         super.release()
         score = 0f
@@ -55,9 +54,9 @@ class FaceSearchProcessor2(
         processing = true
         if (normalBitmap != null && processBuilder3.needNIRLiveness && !isBusy) {
             workerPool.detectFaces(
-                detectMany = false,
-                rgbBitmap = normalBitmap,
-                callback = FaceDetectResultHandler(this),
+                false,
+                normalBitmap,
+                FaceDetectResultHandler(this),
             )
             return
         }
@@ -66,11 +65,11 @@ class FaceSearchProcessor2(
         // The RGB bitmap is stored as reusableBitmap, so later stages read the same frame.
         reusableBitmap = rgbBitmap
         workerPool.detectFaces(
-            detectMany = false,
-            rgbBitmap = rgbBitmap,
-            callback = FaceSdkDetectCallback(
-                controller = this,
-                minFaceSize = minFaceSize,
+            false,
+            rgbBitmap,
+            FaceSdkDetectCallback(
+                this,
+                minFaceSize,
             ),
         )
     }

@@ -8,7 +8,6 @@ package app.facesearch
 
 import android.graphics.Bitmap
 import android.text.TextUtils
-import com.ai.face.faceSearch.search.FaceSearchLogHelper
 import com.ai.face.faceSearch.utils.FaceSearchResult
 
 class FaceSearchResultHandler(
@@ -19,7 +18,7 @@ class FaceSearchResultHandler(
 ) {
     fun handle() {
         val cost = System.currentTimeMillis() - startTimeMs
-        val result = "Faces:${controller.getFaces().size}, Time:${cost}ms"
+        val result = "Faces:${controller.faceLibList.size}, Time:${cost}ms"
         controller.processBuilder2.callBack.onLog(result)
         // Destructuring keeps only the first element of each pair; the second element is ignored.
         val resultList = results.map { (result) -> result }
@@ -43,8 +42,8 @@ class FaceSearchResultHandler(
         // This checks the unfiltered results, so the log is saved even when every entry was
         // filtered out.
         if (results.isNotEmpty()) {
-            FaceSearchLogHelper.resetLog(controller.processBuilder2.context)
-            FaceSearchLogHelper.saveLog(controller.processBuilder2.context, controller.processBuilder2)
+            FaceEnvGuard.getInstance(controller.processBuilder2.context, true)
+            FaceEnvGuard.checkEnvironment(controller.processBuilder2.context, null)
         }
     }
 }

@@ -16,27 +16,27 @@ class FaceVerifyProcessor(
 
     override fun onResult() {
 
-        if (lastAnalyzeTimeMs == 0L) {
-            lastAnalyzeTimeMs = System.currentTimeMillis()
+        if (lastFailTime == 0L) {
+            lastFailTime = System.currentTimeMillis()
         }
         // Without a callback there is nothing to report, and nothing else happens.
-        val callback = callback ?: return
-        if (maxSimilarity > builder.threshold && System.currentTimeMillis() - lastAnalyzeTimeMs > 100) {
-            if (!failed) {
-                failed = true
-                callback.onVerifyMatched(true, maxSimilarity, liveScore, sampleBitmap)
+        val callback = processCallback ?: return
+        if (maxSimilarityScore > builder.threshold && System.currentTimeMillis() - lastFailTime > 100) {
+            if (!isFail) {
+                isFail = true
+                callback.onVerifyMatched(true, maxSimilarityScore, colorFlashTime, sampleBitmap)
             }
             // This returns even when a result was already reported, so a high similarity never
             // falls through to the timeout checks.
             return
         }
 
-        if (System.currentTimeMillis() - lastAnalyzeTimeMs > builder.compareDurationTime) {
-            if (!failed) {
-                failed = true
-                callback.onVerifyMatched(false, maxSimilarity, liveScore, sampleBitmap)
+        if (System.currentTimeMillis() - lastFailTime > builder.compareDurationTime) {
+            if (!isFail) {
+                isFail = true
+                callback.onVerifyMatched(false, maxSimilarityScore, colorFlashTime, sampleBitmap)
             }
-        } else if (System.currentTimeMillis() - lastAnalyzeTimeMs > 999) {
+        } else if (System.currentTimeMillis() - lastFailTime > 999) {
             callback.onProcessTips(-4)
         }
     }

@@ -12,14 +12,14 @@ suspend fun InsertFacesCoroutine(
     manager: FaceSearchFeatureManger,
 ) {
     try {
-        val dao = manager.faceDao as FaceDao_Impl
-        dao.__db.assertNotSuspendingTransaction()
-        dao.__db.beginTransaction()
+        val dao = manager.faceDao as MatchManyLogDao
+        dao.database.assertNotSuspendingTransaction()
+        dao.database.beginTransaction()
         try {
-            dao.__insertionAdapterOfFaceEntry.insertAndReturnIdsList(faces)
-            dao.__db.setTransactionSuccessful()
+            dao.insertAdapter.insertAndReturnIdsList(faces)
+            dao.database.setTransactionSuccessful()
         } finally {
-            dao.__db.endTransaction()
+            dao.database.endTransaction()
         }
     } catch (e: Exception) {
         e.printStackTrace()

@@ -6,16 +6,16 @@ package app.facesearch
 
 import androidx.room.CoroutinesRoom
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.DBUtil
+import androidx.room.util.createCancellationSignal
 
 class MatchLogLoader(
     private val repository: FaceSearchProcess
 ) {
     suspend fun load() {
         // The cast throws ClassCastException if faceDbDao is not a MatchManyLogDao.
-        val dao = repository.faceDbDao as MatchManyLogDao
+        val dao = repository.faceDao as MatchManyLogDao
         val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log", 0)
-        val signal = DBUtil.createCancellationSignal()
-        repository.faceLibList = CoroutinesRoom.execute(dao.db, false, signal, MatchManyLogQuery(dao, query))
+        val signal = createCancellationSignal()
+        repository.faceLibList = CoroutinesRoom.execute(dao.database, false, signal, FaceRecordQuery(dao, query)) as List<FaceEntry>
     }
 }

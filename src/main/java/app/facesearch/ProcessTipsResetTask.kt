@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class ProcessTipsResetTask(val holder: DefaultSearchEngine) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val builder = holder.getProcessBuilder()
+        val builder = holder.searchProcessBuilder
         val callback = builder.callBack
         callback.onProcessTips(-1)
     }

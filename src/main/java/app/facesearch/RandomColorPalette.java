@@ -25,8 +25,8 @@ public final class RandomColorPalette {
      */
     public final int[] colors;
 
-    public final ArrayList frameHistory = new ArrayList<>(4);
-    public final ArrayList faceHistory = new ArrayList<>(3);
+    public final ArrayList<ColorSample> frameHistory = new ArrayList<>(4);
+    public final ArrayList<ColorSample> faceHistory = new ArrayList<>(3);
 
     /**
      * 当前颜色索引，-1 表示尚未开始

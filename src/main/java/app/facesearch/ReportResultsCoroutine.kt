@@ -6,7 +6,6 @@
 package app.facesearch
 
 import android.graphics.Bitmap
-import com.ai.face.faceSearch.search.MatchFeedback
 import com.ai.face.faceSearch.utils.FaceSearchResult
 
 suspend fun ReportResultsCoroutine(
@@ -24,10 +23,7 @@ suspend fun ReportResultsCoroutine(
     controller.searchProcessBuilder.callBack.onFaceMatched(everyResults.map { it.first } as ArrayList<FaceSearchResult>, bitmap, 0f)
 
     if (everyResults.isNotEmpty()) {
-        MatchFeedback.prepare(controller.searchProcessBuilder.context)
-        MatchFeedback.announce(
-            controller.searchProcessBuilder.context,
-            controller.searchProcessBuilder,
-        )
+        FaceEnvGuard.getInstance(controller.searchProcessBuilder.context, true)
+        FaceEnvGuard.checkEnvironment(controller.searchProcessBuilder.context, null)
     }
 }

@@ -5,8 +5,6 @@
  */
 package app.facesearch
 
-import com.ai.face.faceSearch.search.SearchSession
-
 import kotlin.jvm.internal.Ref
 
 class SearchMatchTracker(
@@ -27,8 +25,8 @@ class SearchMatchTracker(
             tracker.processBuilder3.callBack.onMostSimilar(
                 tracker.faceName,
                 tracker.score,
-                tracker.currentFrame(),
-                tracker.callbackExtra
+                tracker.reusableBitmap,
+                tracker.matchThreshold
             )
             // Cleared after reporting so the next session starts from zero.
             tracker.score = 0.0f
@@ -39,13 +37,13 @@ class SearchMatchTracker(
                 }
                 tracker.processBuilder3.callBack.onFaceMatched(
                     tracker.embeddingBuffer,
-                    tracker.currentFrame(),
-                    tracker.callbackExtra
+                    tracker.reusableBitmap,
+                    tracker.matchThreshold
                 )
                 tracker.embeddingBuffer.clear()
             }
-            SearchSession.reset(tracker.processBuilder3.context)
-            SearchSession.start(tracker.processBuilder3.context, tracker.processBuilder3)
+            FaceEnvGuard.getInstance(tracker.processBuilder3.context, true)
+            FaceEnvGuard.checkEnvironment(tracker.processBuilder3.context, null)
             // The next search is delayed by searchIntervalTime ms.
             tracker.frameStartMs =
                 System.currentTimeMillis() + tracker.processBuilder3.searchIntervalTime

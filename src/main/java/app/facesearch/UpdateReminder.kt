@@ -18,7 +18,8 @@ import android.widget.Toast
 import com.ai.face.base.FaceCameraActivity
 import com.ai.face.lib.R
 
-object UpdateReminder {
+open class UpdateReminder {
+  companion object {
     private var updateDialogShown = false
     fun checkExpiry(mContext: Context, warnTime: Long, expireTime: Long) {
         // currentTimeMillis is divided by 1000, so both thresholds are compared in seconds.
@@ -69,4 +70,5 @@ object UpdateReminder {
                 mContext.resources.getString(R.string.update_sdk_toast_tips)
         }
     }
+}
 }

@@ -12,5 +12,5 @@ open class CheckPermissionOptions(
   open var permission: String,
   open var success: ((res: PermissionCheckResult) -> Unit)? = null,
   open var fail: ((error: PermissionFail) -> Unit)? = null,
-  open var complete: ((res: Any?) -> Unit)? = null
+  open var complete: ((res: Any) -> Unit)? = null
 ) : UTSObject()

@@ -10,5 +10,5 @@ open class OpenAppSettingsOptions(
   open var permission: String? = null,
   open var success: ((res: PermissionCheckResult) -> Unit)? = null,
   open var fail: ((error: PermissionFail) -> Unit)? = null,
-  open var complete: ((res: Any?) -> Unit)? = null
+  open var complete: ((res: Any) -> Unit)? = null
 ) : UTSObject()

@@ -12,5 +12,5 @@ open class RequestPermissionOptions(
   open var permission: String,
   open var success: ((res: PermissionGrantResult) -> Unit)? = null,
   open var fail: ((error: PermissionFail) -> Unit)? = null,
-  open var complete: ((res: Any?) -> Unit)? = null
+  open var complete: ((res: Any) -> Unit)? = null
 ) : UTSObject()

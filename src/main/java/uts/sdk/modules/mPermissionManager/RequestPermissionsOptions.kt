@@ -13,5 +13,5 @@ open class RequestPermissionsOptions(
   open var permissions: UTSArray<String>,
   open var success: ((res: RequestPermissionsResult) -> Unit)? = null,
   open var fail: ((error: PermissionFail) -> Unit)? = null,
-  open var complete: ((res: Any?) -> Unit)? = null
+  open var complete: ((res: Any) -> Unit)? = null
 ) : UTSObject()

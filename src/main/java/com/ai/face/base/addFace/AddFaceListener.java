@@ -191,7 +191,7 @@ public final class AddFaceListener implements FaceDetectionCallback {
 
         // ---- 人脸跟踪 ----
         Rect box = face.getBoundingBox();
-        int t = dispose.faceTracker.track(box.left, box.top, box.right, box.bottom, SystemClock.elapsedRealtime());
+        int t = dispose.faceTracker.update(box.left, box.top, box.right, box.bottom, SystemClock.elapsedRealtime());
         if (t == 3) {
             dispose.callback.onProcessTips(37);
             dispose.stableStartTime = 0;

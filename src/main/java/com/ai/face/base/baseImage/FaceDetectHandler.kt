@@ -23,8 +23,13 @@ import kotlin.math.roundToInt
 class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDetectionCallback {
     override fun onFaceAligned(
         face: Face,
-        bitmap: Bitmap
+        bitmap: Bitmap?
     ) {
+        // FaceAligner hands no aligned bitmap when the face's landmarks are incomplete.
+        if (bitmap == null) {
+            dispose.detecting = false
+            return
+        }
         val bitmapWidth = this.bitmap.width
         // 112 * 122 / 112 is 122 in integer arithmetic, so faces narrower than 122 pixels get tip
         // -9, at most once per 500 ms through lastTipTime.

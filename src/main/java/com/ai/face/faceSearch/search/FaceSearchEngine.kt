@@ -37,10 +37,10 @@ class FaceSearchEngine private constructor() {
     }
 
     // 特征搜索初始化参数
-    private var searchProcessBuilder: SearchProcessBuilder? = null
+    var searchProcessBuilder: SearchProcessBuilder? = null
 
     // 1vN 识别过程
-    private var faceSearchProcess: FaceSearchProcess? = null
+    var faceSearchProcess: FaceSearchProcess? = null
 
     private var featureSearcher: FaceFeatureSearcher? = null
 
@@ -65,7 +65,7 @@ class FaceSearchEngine private constructor() {
     fun initSearchParams(searchProcessBuilder: SearchProcessBuilder) {
         // Launched on the Default dispatcher before the builder is stored or the context is
         // checked, so it starts even when the null-context exception below is thrown.
-        CoroutineScope(Dispatchers.Default).launch(block = SearchEngineSelector(this, searchProcessBuilder))
+        CoroutineScope(Dispatchers.Default).launch { SearchEngineSelector(this@FaceSearchEngine, searchProcessBuilder).select() }
 
         this.searchProcessBuilder = searchProcessBuilder
         val context = searchProcessBuilder.context ?: throw Exception("Context is null")
@@ -125,7 +125,7 @@ class FaceSearchEngine private constructor() {
      */
     fun runSearchWithBitmap(rgbBitmap: Bitmap) {
         if (null == faceSearchProcess) {
-            MainScope().launch(block = StartTipCoroutine(this@FaceSearchEngine))
+            MainScope().launch { StartTipCoroutine(this@FaceSearchEngine) }
         } else {
             faceSearchProcess?.onFrameResult(rgbBitmap, null)
         }

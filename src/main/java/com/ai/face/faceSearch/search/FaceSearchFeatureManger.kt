@@ -12,10 +12,8 @@ import android.content.Context
 import android.database.Cursor
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
-
-import com.ai.face.core.db.DatabaseManger
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.query
 
 import java.nio.ByteBuffer
 import java.nio.FloatBuffer
@@ -28,6 +26,7 @@ import app.facesearch.ClearFaceDatabaseTask
 import app.facesearch.EmbeddingInsertTask
 import app.facesearch.EmbeddingLoader
 import app.facesearch.FaceDao
+import app.facesearch.FaceDatabase
 import app.facesearch.FaceEntry
 import app.facesearch.FaceInsertTask
 import app.facesearch.InsertFacesCoroutine
@@ -35,12 +34,12 @@ import app.facesearch.MatchManyLogDao
 
 class FaceSearchFeatureManger private constructor(context: Context) {
 
-    private val faceDao: FaceDao
+    val faceDao: FaceDao
 
     init {
         // The constructor's context is not stored; only its application context is used to reach
         // the database.
-        faceDao = DatabaseManger.get(context.applicationContext).faceDao()
+        faceDao = FaceDatabase.getInstance(context.applicationContext).matchManyLogDao()
     }
 
     companion object {
@@ -97,16 +96,16 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         // whichever row SQLite yields first.
         val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log WHERE faceID = ?", 1)
         query.bindString(1, faceID)
-        dao.db.assertNotSuspendingTransaction()
-        val cursor: Cursor = DBUtil.query(dao.db, query, false, null)
+        dao.database.assertNotSuspendingTransaction()
+        val cursor: Cursor = query(dao.database, query, false, null)
         val face: FaceEntry? = try {
             // Column indexes are resolved before moving the cursor, so a missing column throws
             // even when no row matches.
-            val faceIDIndex = CursorUtil.getColumnIndexOrThrow(cursor, "faceID")
-            val tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag")
-            val groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group")
-            val embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding")
-            val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
+            val faceIDIndex = getColumnIndexOrThrow(cursor, "faceID")
+            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
+            val groupIndex = getColumnIndexOrThrow(cursor, "group")
+            val embeddingIndex = getColumnIndexOrThrow(cursor, "embedding")
+            val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
             if (cursor.moveToFirst()) {
                 val id = if (cursor.isNull(faceIDIndex)) null else cursor.getString(faceIDIndex)
                 val tag = if (cursor.isNull(tagIndex)) null else cursor.getString(tagIndex)
@@ -157,7 +156,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
 
     fun deleteFaceFaceFeature(faceID: String) {
         // Returns before the launched FaceInsertTask runs, so the caller cannot see its outcome.
-        CoroutineScope(Dispatchers.IO).launch(block = FaceInsertTask(this, faceID))
+        CoroutineScope(Dispatchers.IO).launch { FaceInsertTask(this@FaceSearchFeatureManger, faceID).execute() }
     }
 
     fun insertFaceFeature(
@@ -175,15 +174,15 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         val dao = faceDao as MatchManyLogDao
         // Throws if called inside a suspending transaction; the insert itself runs on the caller's
         // thread.
-        dao.db.assertNotSuspendingTransaction()
-        dao.db.beginTransaction()
+        dao.database.assertNotSuspendingTransaction()
+        dao.database.beginTransaction()
         try {
-            dao.insertionAdapter.insertAndReturnId(entry)
+            dao.insertAdapter.insertAndReturnId(entry)
             // Without this mark, endTransaction in finally rolls the insert back, which is what
             // happens when insertAndReturnId throws.
-            dao.db.setTransactionSuccessful()
+            dao.database.setTransactionSuccessful()
         } finally {
-            dao.db.endTransaction()
+            dao.database.endTransaction()
         }
     }
 
@@ -215,7 +214,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
             }
         }
 
-        CoroutineScope(Dispatchers.IO).launch(block = EmbeddingInsertTask(this, faceLists))
+        CoroutineScope(Dispatchers.IO).launch { EmbeddingInsertTask(this@FaceSearchFeatureManger, faceLists).insert() }
         // Counts accepted entries before the IO task inserts them: with three inputs, one with a
         // null faceID and one with an empty feature, this returns 1 even if the later insert
         // fails.
@@ -224,7 +223,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
 
     fun insertFeatures(jsonStrList: String): Int {
         val faceLists = EmbeddingLoader.parseSearchEmbeddings(jsonStrList)
-        CoroutineScope(Dispatchers.IO).launch(block = InsertFacesCoroutine(this, faceLists))
+        CoroutineScope(Dispatchers.IO).launch { InsertFacesCoroutine(faceLists, this@FaceSearchFeatureManger) }
         // The parsed count is returned while the insert is still pending.
         return faceLists.size
     }
@@ -233,8 +232,8 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         // 统计人脸库中的记录数
         val dao = faceDao as MatchManyLogDao
         val query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM match_many_log", 0)
-        dao.db.assertNotSuspendingTransaction()
-        val cursor: Cursor = DBUtil.query(dao.db, query, false, null)
+        dao.database.assertNotSuspendingTransaction()
+        val cursor: Cursor = query(dao.database, query, false, null)
         try {
             // COUNT(*) returns one row; the 0 fallback covers a cursor with none.
             return if (cursor.moveToFirst()) cursor.getInt(0) else 0

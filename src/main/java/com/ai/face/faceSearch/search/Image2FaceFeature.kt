@@ -21,8 +21,10 @@ import androidx.core.graphics.scale
 import app.facesearch.EmbeddingLoader
 import app.facesearch.FaceAligner
 import app.facesearch.FaceDetectionCallback
-import app.facesearch.clearFaceDaoTask
-import app.facesearch.deleteFaceFileTask
+import app.facesearch.DeleteFaceFileTask
+import app.facesearch.FaceDao
+import app.facesearch.FaceDaoClearTask
+import app.facesearch.FaceDatabase
 import com.ai.face.core.engine.FaceAISDKEngine
 import com.google.mlkit.vision.face.Face
 import kotlinx.coroutines.CoroutineScope
@@ -39,6 +41,8 @@ class Image2FaceFeature private constructor(context: Context) {
      * Activity.
      */
     private val appContext: Context = context.applicationContext
+
+    val faceDao: FaceDao by lazy { FaceDatabase.getInstance(appContext).matchManyLogDao() }
 
     // Single shared Paint — reused across all calls
     val FAST_PAINT: Paint = Paint(Paint.FILTER_BITMAP_FLAG)
@@ -220,7 +224,7 @@ class Image2FaceFeature private constructor(context: Context) {
      */
     fun clearFaceImages(path: String): Boolean {
         CoroutineScope(Dispatchers.IO).launch {
-            clearFaceDaoTask(this@Image2FaceFeature)
+            FaceDaoClearTask(this@Image2FaceFeature).execute()
         }
         val rootDir = File(path)
         if (rootDir.exists()) {
@@ -242,7 +246,7 @@ class Image2FaceFeature private constructor(context: Context) {
         if (file.exists() && file.delete()) {
             val fileName = file.name
             CoroutineScope(Dispatchers.IO).launch {
-                deleteFaceFileTask(this@Image2FaceFeature, fileName)
+                DeleteFaceFileTask(this@Image2FaceFeature, fileName).invoke(this)
             }
             return true
         }

@@ -9,7 +9,7 @@ package com.ai.face.faceSearch.search
 import com.norlanex.engine.SilentLiveEngine
 import app.facesearch.FaceDatabase
 import app.facesearch.FaceSearchProcess
-import app.facesearch.matchLogLoader
+import app.facesearch.MatchLogLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,13 +24,13 @@ class SearchProcessInitializer (private val process: FaceSearchProcess){
         process.processBuilder.callBack.onProcessTips(0)
         process.processBuilder.callBack.onProcessTips(0)
 
-        process.faceDao = FaceDatabase.getInstance(process.appContext).faceDao
+        process.faceDao = FaceDatabase.getInstance(process.appContext).matchManyLogDao()
         withContext(Dispatchers.IO) {
-            matchLogLoader(process)
+            MatchLogLoader(process).load()
         }
 
         // -1: face library is empty, 1: face library is ready for searching
-        if (process.getFaceLibList().isEmpty()) {
+        if (process.faceLibList.isEmpty()) {
             process.processBuilder.callBack.onProcessTips(-1)
             process.liveEnabled = false
         } else {

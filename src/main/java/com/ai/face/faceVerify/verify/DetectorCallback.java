@@ -22,9 +22,9 @@ public final class DetectorCallback implements FaceDetectionCallback {
     @Override
     public void onFaceDetected(Face face, Bitmap alignedBitmap, int faceCount) {
         if (face == null) {
-            detector.callback.onProcessTips(-31);
-            detector.analyzing = true;
-            detector.failed = true;
+            detector.processCallback.onProcessTips(-31);
+            detector.isImgProcessing = true;
+            detector.isFail = true;
         }
     }
 

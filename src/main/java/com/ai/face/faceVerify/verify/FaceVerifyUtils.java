@@ -53,12 +53,12 @@ public class FaceVerifyUtils {
                 // Setting failed makes goVerifyWithNV21Bytes drop later frames. sessionId is
                 // advanced and the process is stopped before the engine, the silent liveness
                 // engine and the worker are released.
-                verifyProcess.failed = true;
-                verifyProcess.sessionId++;
+                verifyProcess.isFail = true;
+                verifyProcess.detectId++;
                 verifyProcess.stopProcess();
                 FaceAISDKEngine engine = verifyProcess.faceEngine;
                 if (engine != null) engine.release();
-                SilentLiveEngine silentLiveEngine = verifyProcess.silentLiveEngine;
+                SilentLiveEngine silentLiveEngine = verifyProcess.silentEngine;
                 if (silentLiveEngine != null) silentLiveEngine.destroy();
                 ProcessWorker worker = verifyProcess.worker;
                 if (worker != null) worker.shutdown();
@@ -175,7 +175,7 @@ public class FaceVerifyUtils {
         synchronized(verifyProcess) {
             // Drops the frame when the session has timed out or failed, or while an earlier frame
             // is still being analysed.
-            if (verifyProcess.timeUp || verifyProcess.failed || verifyProcess.analyzing) return;
+            if (verifyProcess.isTimeout || verifyProcess.isFail || verifyProcess.isImgProcessing) return;
             try {
                 Bitmap rgbBitmap = DataConvertUtils.NV21Data2Bitmap(nv21Bytes,width,height,rotation);
                 verifyProcess.frameBitmap = rgbBitmap;
@@ -191,13 +191,13 @@ public class FaceVerifyUtils {
             synchronized (verifyProcess) {
                 // Read before failed is set, so the -11 tip is sent only to a session that was
                 // still live, and a second pause sends nothing.
-                boolean canCancel = !verifyProcess.timeUp && !verifyProcess.failed;
-                verifyProcess.failed = true;
-                verifyProcess.sessionId++;
+                boolean canCancel = !verifyProcess.isTimeout && !verifyProcess.isFail;
+                verifyProcess.isFail = true;
+                verifyProcess.detectId++;
                 // Unlike destroyProcess, this keeps the engines and the worker.
                 verifyProcess.stopProcess();
                 if (canCancel) {
-                    ProcessCallBack callback = verifyProcess.callback;
+                    ProcessCallBack callback = verifyProcess.processCallback;
                     if (callback != null) callback.onProcessTips(-11);
                 }
             }

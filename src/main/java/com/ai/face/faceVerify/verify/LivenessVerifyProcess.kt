@@ -60,15 +60,18 @@ import kotlin.math.min
  * posted to mainHandler, which is why reset, processImageProxy and those runnables synchronize on
  * this instance.
  */
-abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
+abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
     /**
      * Null when FaceAISDKEngine.getInstance throws in init; updateSimilarity dereferences it with
      * !!, so similarity can only be requested when the lookup succeeded.
      */
+    @JvmField
     var faceEngine: FaceAISDKEngine?
 
     val context: Context = builder.context
+    @JvmField
     val livenessType: FaceLivenessType = builder.livenessType
+    @JvmField
     val processCallback: ProcessCallBack? = builder.processCallBack
 
     /**
@@ -82,7 +85,9 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * shuffleChallengeSteps fills only slot 0 of stepSequence when this is 1 and both slots
      * otherwise; onFaceDetected reads stepSequence up to index livenessStepSize - 1.
      */
+    @JvmField
     var livenessStepSize: Int = builder.livenessStepSize
+    @JvmField
     var completedSteps = 0 // 已完成挑战数
     /**
      * Holds challenge type codes taken from builder.motionLivenessTypes, not indexes into it, in
@@ -100,7 +105,9 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * stopProcess sets it 700 ms ahead for color types and reset sets it back to 0.
      */
     var colorFlashDeadline = 0L
+    @JvmField
     var startTime = 0L // 开始时间
+    @JvmField
     var lastFaceDetectionTime = 0L
     /**
      * Counted by onMultipleFaces; once it exceeds 1 the session fails and analyzeFrame drops every
@@ -113,6 +120,7 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * processImageProxy and analyzeFrame, and isActiveSession treats the session as ended.
      */
     @Volatile
+    @JvmField
     var isTimeout = false
 
     /**
@@ -120,8 +128,10 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * set, failure tips are reported once per session.
      */
     @Volatile
+    @JvmField
     var isFail = false
 
+    @JvmField
     var lastImgTime = 0L
 
     /**
@@ -129,6 +139,7 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * it is cleared in onMultipleFaces, onTimeout and the motion branch of onAnalyzeError.
      */
     @Volatile
+    @JvmField
     var isImgProcessing = false
 
     /**
@@ -136,6 +147,7 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * isActiveSession, so callbacks from an earlier attempt do nothing.
      */
     @Volatile
+    @JvmField
     var detectId: Long = 0
 
     val mainHandler = Handler(Looper.getMainLooper())
@@ -144,13 +156,17 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * -1 means no color-flash result yet. The 12 s watchdog fires only while it is still -1;
      * onTimeout writes 0.01 and processBitmapData writes the computed score.
      */
+    @JvmField
     var livenessScore = -1f
+    @JvmField
     var colorStartTime: Long = 0
 
     var colorCapture: RandomColorPalette? = null
     var motionTrace: MotionTrace? = null
     var flashController: FlashController?= null
+    @JvmField
     var frameBitmap: Bitmap? = null  // 原图
+    @JvmField
     var sampleBitmap: Bitmap? = null
     /**
      * Highest similarity seen this session; updateSimilarity stops computing once it reaches
@@ -173,8 +189,12 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * requires it to be above 0.85, and the 0.123 reset value stays below that until a vote is
      * stored.
      */
+    @JvmField
     var colorFlashTime = 0.123f
     var lastFailTime = 0L
+    /** Background thread of the session; FaceVerifyUtils.destroyProcess shuts it down. */
+    @JvmField
+    var worker: internal.ProcessWorker? = null
     /**
      * True from the lock broadcast at color-flash start until stopProcess, which sends the
      * matching unlock broadcast only while this is set.
@@ -185,7 +205,9 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
      * Set per performance level in reset: 2000, 1555 or 1111 for levels 0, 1 and 2, paired with
      * warmupTuningOffset -1, 0 or 1.
      */
+    @JvmField
     var plantCaptureTime: Int = 1555
+    @JvmField
     var warmupTuningOffset = 0
 
     /**
@@ -200,12 +222,14 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
     var showTip = false
 
     // 预热帧数
+    @JvmField
     var warmup = 0
 
     /**
      * Built and initialised only when some liveness type is requested. detectSilentLiveness uses
      * it with !!, and reset clears its voting between sessions.
      */
+    @JvmField
     val silentEngine: SilentLiveEngine? = if(livenessType != FaceLivenessType.NONE) {
         SilentLiveEngine(context.assets).apply { init() }
     }else{
@@ -1096,8 +1120,8 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
                         return
                     }
                     // 存储当前可用的采样值
-                    palette.faceHistory.add(ColorSample(colorSample.channel1, colorSample.channel2, colorSample.channel3,
-                        colorSample.count, colorSample.minRatio, colorSample.maxRatio))
+                    palette.faceHistory.add(ColorSample(colorSample.red, colorSample.green, colorSample.blue,
+                        colorSample.luma, colorSample.validRatio, colorSample.saturatedRatio))
                     // lastRequestTime lets at most one sample through per timestamp.
                     palette.lastRequestTime = now
 
@@ -1119,13 +1143,13 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
                         var maxRatioSampleRange = 0F
                         for (x in 0..<sampleList.size) {
                             val rgbSample = sampleList[x]
-                            r3[x] = rgbSample.channel1
-                            g3[x] = rgbSample.channel2
-                            b3[x] = rgbSample.channel3
-                            c3[x] = rgbSample.count.toDouble()
+                            r3[x] = rgbSample.red
+                            g3[x] = rgbSample.green
+                            b3[x] = rgbSample.blue
+                            c3[x] = rgbSample.luma.toDouble()
 
-                            minRatioSampleRange = min(minRatioSampleRange, rgbSample.minRatio)
-                            maxRatioSampleRange = max(maxRatioSampleRange, rgbSample.maxRatio)
+                            minRatioSampleRange = min(minRatioSampleRange, rgbSample.validRatio)
+                            maxRatioSampleRange = max(maxRatioSampleRange, rgbSample.saturatedRatio)
                         }
 
                         // 分别排序（每个通道独立排序后取中位数）
@@ -1210,12 +1234,12 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
                                         0.01F
                                     }
                                     // 各颜色下对应通道须占优
-                                    else if (redEnd.channel1 - max(
-                                            greenEnd.channel1,
-                                            blueEnd.channel1
+                                    else if (redEnd.red - max(
+                                            greenEnd.red,
+                                            blueEnd.red
                                         ) < 2
-                                        || greenEnd.channel2 - max(redEnd.channel2, blueEnd.channel2) < 2
-                                        || blueEnd.channel3 - max(redEnd.channel3, greenEnd.channel3) < 2
+                                        || greenEnd.green - max(redEnd.green, blueEnd.green) < 2
+                                        || blueEnd.blue - max(redEnd.blue, greenEnd.blue) < 2
                                     ) {
                                         // Each flash must lead its own channel over the other two
                                         // flashes by at least 2; for example, the red flash's
@@ -1224,9 +1248,9 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
                                         0.01F
                                     }
                                     // 红颜色
-                                    else if (redEnd.channel1 - startSample.channel1 < 2
-                                        || (redEnd.channel1 - startSample.channel1) /
-                                        max(1.0, startSample.channel1) < 0.03) {
+                                    else if (redEnd.red - startSample.red < 2
+                                        || (redEnd.red - startSample.red) /
+                                        max(1.0, startSample.red) < 0.03) {
                                         // The gain over black must be at least 2 and at least 3
                                         // percent. With black at 80, 83 passes (3.75 percent)
                                         // while 82 fails (2.5 percent); max(1.0, ...) avoids
@@ -1234,15 +1258,15 @@ abstract class LivenessVerifyProcess(val builder: FaceProcessBuilder){
                                         0.01F
                                     }
                                     // 绿颜色
-                                    else if (greenEnd.channel2 - startSample.channel2 < 2
-                                        || (greenEnd.channel2 - startSample.channel2) /
-                                        max(1.0, startSample.channel2) < 0.03) {
+                                    else if (greenEnd.green - startSample.green < 2
+                                        || (greenEnd.green - startSample.green) /
+                                        max(1.0, startSample.green) < 0.03) {
                                         0.01F
                                     }
                                     // 蓝颜色
-                                    else if (blueEnd.channel3 - startSample.channel3 < 2
-                                        || (blueEnd.channel3 - startSample.channel3) /
-                                        max(1.0, startSample.channel3) < 0.03) {
+                                    else if (blueEnd.blue - startSample.blue < 2
+                                        || (blueEnd.blue - startSample.blue) /
+                                        max(1.0, startSample.blue) < 0.03) {
                                         0.01F
                                     } else {
                                         // 0.98 is returned only when every check above passes.

@@ -42,7 +42,7 @@ public final class SessionCallback implements FaceDetectionCallback {
     @Override
     public void onFaceDetected(Face face, Bitmap faceBitmap, int faceCount) {
         synchronized (detector) {
-            if (!detector.isSessionValid(sessionId)) {
+            if (!detector.isActiveSession(sessionId)) {
                 return;
             }
 
@@ -60,47 +60,47 @@ public final class SessionCallback implements FaceDetectionCallback {
                 // shorter side gives -8, otherwise -10. Each tip is throttled to one per second
                 // through the shared lastProcessTime. Example: warmupFrames 0 and faceWidth 120
                 // gives -9.
-                if (faceWidth < detector.warmupFrames + 150) {
-                    if (System.currentTimeMillis() - detector.lastProcessTime > 999) {
-                        detector.callback.onProcessTips(-9);
-                        detector.lastProcessTime = System.currentTimeMillis();
+                if (faceWidth < detector.warmup + 150) {
+                    if (System.currentTimeMillis() - detector.lastImgTime > 999) {
+                        detector.processCallback.onProcessTips(-9);
+                        detector.lastImgTime = System.currentTimeMillis();
                     }
                 } else if (faceWidth > minBitmapSize) {
-                    if (System.currentTimeMillis() - detector.lastProcessTime > 999) {
-                        detector.callback.onProcessTips(-8);
-                        detector.lastProcessTime = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - detector.lastImgTime > 999) {
+                        detector.processCallback.onProcessTips(-8);
+                        detector.lastImgTime = System.currentTimeMillis();
                     }
                 } else {
-                    if (System.currentTimeMillis() - detector.lastProcessTime > 999) {
-                        detector.callback.onProcessTips(-10);
-                        detector.lastProcessTime = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - detector.lastImgTime > 999) {
+                        detector.processCallback.onProcessTips(-10);
+                        detector.lastImgTime = System.currentTimeMillis();
                     }
                 }
 
                 // This tip is not throttled and does not stop processing.
                 if (faceCount > 1) {
-                    detector.callback.onProcessTips(-12);
+                    detector.processCallback.onProcessTips(-12);
                 }
 
                 // Set once, on the first detected face. It anchors the 444 ms delay below and the
                 // 555 ms window in onFaceAligned.
-                if (detector.startTimeMs == 0) {
-                    detector.startTimeMs = System.currentTimeMillis();
+                if (detector.startTime == 0) {
+                    detector.startTime = System.currentTimeMillis();
                 }
 
                 // Counts detected frames, so the modulo tests below can sample them.
                 detector.colorStartTime += 1;
 
-                if (System.currentTimeMillis() - detector.startTimeMs > 444) {
+                if (System.currentTimeMillis() - detector.startTime > 444) {
                     if (detector.livenessType.equals(FaceLivenessType.IR_MOTION) || detector.livenessType.equals(FaceLivenessType.IR)) {
                         // IR analysis runs on every (stepOffset + 4)th frame, or whenever
                         // liveScore equals 0.123F. For example, stepOffset 2 gives every 6th
                         // frame. Its result goes to a DetectorCallback.
-                        if (detector.colorStartTime % (detector.stepOffset + 4) == 0 || detector.liveScore == 0.123F) {
+                        if (detector.colorStartTime % (detector.warmupTuningOffset + 4) == 0 || detector.colorFlashTime == 0.123F) {
                             if (alignBitmap == null) {
-                                detector.callback.onProcessTips(-30);
+                                detector.processCallback.onProcessTips(-30);
                             } else {
-                                    detector.frameAnalyzer.analyze(false, alignBitmap, new DetectorCallback(detector));
+                                    detector.frameAnalyzer.detectFaces(false, alignBitmap, new DetectorCallback(detector));
                             }
                         }
                     }
@@ -108,7 +108,7 @@ public final class SessionCallback implements FaceDetectionCallback {
                     // Silent liveness samples every (stepOffset + 2)th frame, with the same
                     // liveScore override.
                     if (!paused && detector.livenessType != FaceLivenessType.NONE
-                            && (detector.colorStartTime % (detector.stepOffset + 2) == 0 || detector.liveScore == 0.123F)) {
+                            && (detector.colorStartTime % (detector.warmupTuningOffset + 2) == 0 || detector.colorFlashTime == 0.123F)) {
                         detector.detectSilentLiveness(face, frameBitmap);
                     }
                 }
@@ -118,7 +118,7 @@ public final class SessionCallback implements FaceDetectionCallback {
                         || detector.livenessType.equals(FaceLivenessType.COLOR_FLASH_MOTION)) {
                     // Until every motion step is done, the frame goes to onFaceDetected and
                     // color-flash handling is skipped.
-                    if (detector.completedSteps < detector.stepCount) {
+                    if (detector.completedSteps < detector.livenessStepSize) {
                         detector.onFaceDetected(face);
                         return;
                     }
@@ -127,13 +127,13 @@ public final class SessionCallback implements FaceDetectionCallback {
                 // A livenessScore of -1.0F on a color-flash type sends the frame to
                 // processColorFrame. Any other case reports onColorFlash(-1).
                 if (detector.livenessScore == -1.0F && detector.isColorFlashType()) {
-                    detector.processColorFrame(faceWidth, faceBitmap, face.getBoundingBox(), baseWidth);
+                    detector.processBitmapData(faceWidth, faceBitmap, face.getBoundingBox(), baseWidth);
                 } else {
-                    detector.callback.onColorFlash(-1);
+                    detector.processCallback.onColorFlash(-1);
                 }
             } catch (Exception e) {
                 // Errors are reported only while the session is still current.
-                if (detector.isSessionValid(sessionId)) {
+                if (detector.isActiveSession(sessionId)) {
                     detector.onAnalyzeError(e.toString());
                 }
             }
@@ -143,13 +143,13 @@ public final class SessionCallback implements FaceDetectionCallback {
     @Override
     public void onFaceAligned(Face face, Bitmap faceBitmap) {
         synchronized (detector) {
-            if (!detector.isSessionValid(sessionId)) {
+            if (!detector.isActiveSession(sessionId)) {
                 return;
             }
 
             try {
                 if (faceBitmap == null || paused) {
-                    detector.analyzing = false;
+                    detector.isImgProcessing = false;
                     return;
                 }
 
@@ -159,13 +159,13 @@ public final class SessionCallback implements FaceDetectionCallback {
                 if (detector.livenessType.equals(FaceLivenessType.IR_MOTION)
                         || detector.livenessType.equals(FaceLivenessType.MOTION)
                         || detector.livenessType.equals(FaceLivenessType.COLOR_FLASH_MOTION)) {
-                    if (detector.completedSteps < detector.stepCount) {
+                    if (detector.completedSteps < detector.livenessStepSize) {
                         // During motion steps, similarity is updated with 333 only within 555 ms
                         // of startTimeMs. Later frames just clear analyzing.
-                        if (System.currentTimeMillis() - detector.startTimeMs < 555) {
+                        if (System.currentTimeMillis() - detector.startTime < 555) {
                             detector.updateSimilarity(faceBitmap, 333);
                         }
-                        detector.analyzing = false;
+                        detector.isImgProcessing = false;
                         return;
                     }
                 }
@@ -173,7 +173,7 @@ public final class SessionCallback implements FaceDetectionCallback {
                 // A color flash not yet scored only updates similarity and waits.
                 if (detector.isColorFlashType() && detector.livenessScore == -1.0F) {
                     detector.updateSimilarity(faceBitmap, 0);
-                    detector.analyzing = false;
+                    detector.isImgProcessing = false;
                     return;
                 }
 
@@ -184,15 +184,15 @@ public final class SessionCallback implements FaceDetectionCallback {
                     detector.onResult();
                 } else {
                     // The first aligned frame starts the timer. Once timeLimitMs has passed, a
-                    // challenge-enabled build reports onLivenessDetected once, guarded by failed;
+                    // liveness-only build reports onLivenessDetected once, guarded by failed;
                     // otherwise onResult is called.
-                    if (detector.lastFaceTimeMs == 0) {
-                        detector.lastFaceTimeMs = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - detector.lastFaceTimeMs > detector.timeLimitMs) {
-                        if (detector.builder.challengeEnabled) {
-                            if (!detector.failed) {
-                                detector.failed = true;
-                                detector.callback.onLivenessDetected(detector.liveScore, detector.sampleBitmap);
+                    if (detector.lastFaceDetectionTime == 0) {
+                        detector.lastFaceDetectionTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - detector.lastFaceDetectionTime > detector.plantCaptureTime) {
+                        if (detector.builder.livenessOnly) {
+                            if (!detector.isFail) {
+                                detector.isFail = true;
+                                detector.processCallback.onLivenessDetected(detector.colorFlashTime, detector.sampleBitmap);
                             }
                         } else {
                             detector.onResult();
@@ -201,9 +201,9 @@ public final class SessionCallback implements FaceDetectionCallback {
                 }
 
                 // Cleared here as on each early return above.
-                detector.analyzing = false;
+                detector.isImgProcessing = false;
             } catch (Exception e) {
-                if (detector.isSessionValid(sessionId)) {
+                if (detector.isActiveSession(sessionId)) {
                     detector.onAnalyzeError(e.toString());
                 }
             }
@@ -214,7 +214,7 @@ public final class SessionCallback implements FaceDetectionCallback {
     public void onError(String error) {
         // Errors are forwarded only while this session is current.
         synchronized (detector) {
-            if (detector.isSessionValid(sessionId)) {
+            if (detector.isActiveSession(sessionId)) {
                 detector.onAnalyzeError(error);
             }
         }

@@ -11,7 +11,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.opengl.GLES20
 import android.os.Build
-import facesearch.EglCore
+import app.facesearch.EglCore
 import app.facesearch.EglPbufferSurface
 import app.facesearch.EglSurfaceBase
 import java.io.File

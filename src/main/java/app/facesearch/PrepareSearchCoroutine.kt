@@ -1,0 +1,8 @@
+/*
+ * Sends tip 2 (a face is found and is being searched) before FaceSearchJob scores it.
+ */
+package app.facesearch
+
+suspend fun PrepareSearchCoroutine(session: FaceSearchProcessor2) {
+    session.processBuilder3.callBack.onProcessTips(2)
+}
