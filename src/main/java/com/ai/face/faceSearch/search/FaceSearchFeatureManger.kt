@@ -12,8 +12,8 @@ import android.content.Context
 import android.database.Cursor
 
 import androidx.room.RoomSQLiteQuery
-import androidx.room.util.getColumnIndexOrThrow
-import androidx.room.util.query
+import androidx.room.util.CursorUtil
+import androidx.room.util.DBUtil
 
 import java.nio.ByteBuffer
 import java.nio.FloatBuffer
@@ -97,15 +97,15 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         val query = RoomSQLiteQuery.acquire("SELECT * FROM match_many_log WHERE faceID = ?", 1)
         query.bindString(1, faceID)
         dao.database.assertNotSuspendingTransaction()
-        val cursor: Cursor = query(dao.database, query, false, null)
+        val cursor: Cursor = DBUtil.query(dao.database, query, false, null)
         val face: FaceEntry? = try {
             // Column indexes are resolved before moving the cursor, so a missing column throws
             // even when no row matches.
-            val faceIDIndex = getColumnIndexOrThrow(cursor, "faceID")
-            val tagIndex = getColumnIndexOrThrow(cursor, "tag")
-            val groupIndex = getColumnIndexOrThrow(cursor, "group")
-            val embeddingIndex = getColumnIndexOrThrow(cursor, "embedding")
-            val updateTimeIndex = getColumnIndexOrThrow(cursor, "updateTime")
+            val faceIDIndex = CursorUtil.getColumnIndexOrThrow(cursor, "faceID")
+            val tagIndex = CursorUtil.getColumnIndexOrThrow(cursor, "tag")
+            val groupIndex = CursorUtil.getColumnIndexOrThrow(cursor, "group")
+            val embeddingIndex = CursorUtil.getColumnIndexOrThrow(cursor, "embedding")
+            val updateTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updateTime")
             if (cursor.moveToFirst()) {
                 val id = if (cursor.isNull(faceIDIndex)) null else cursor.getString(faceIDIndex)
                 val tag = if (cursor.isNull(tagIndex)) null else cursor.getString(tagIndex)
@@ -233,7 +233,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
         val dao = faceDao as MatchManyLogDao
         val query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM match_many_log", 0)
         dao.database.assertNotSuspendingTransaction()
-        val cursor: Cursor = query(dao.database, query, false, null)
+        val cursor: Cursor = DBUtil.query(dao.database, query, false, null)
         try {
             // COUNT(*) returns one row; the 0 fallback covers a cursor with none.
             return if (cursor.moveToFirst()) cursor.getInt(0) else 0
