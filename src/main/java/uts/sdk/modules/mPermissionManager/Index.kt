@@ -57,6 +57,11 @@ fun checkOne(context: Context, permission: String): PermissionCheckResult {
 	return PermissionCheckResult(permission, if (granted) "granted" else "denied", granted)
 }
 
+fun <T : Any> answerSuccess(res: T, success: ((res: T) -> Unit)?, complete: ((res: Any) -> Unit)?) {
+	success?.invoke(res)
+	complete?.invoke(res)
+}
+
 fun answerFail(error: PermissionFail, fail: ((error: PermissionFail) -> Unit)?, complete: ((res: Any) -> Unit)?) {
 	fail?.invoke(error)
 	complete?.invoke(error)
@@ -69,8 +74,7 @@ val runBlock1 = run {
 		pendingAppSettings = null
 		val permission = options.permission
 		val res = if (permission == null || permission.length == 0) PermissionCheckResult("", "unknown", false) else checkOne(appContext(), permission)
-		options.success?.invoke(res)
-		options.complete?.invoke(res)
+		answerSuccess(res, options.success, options.complete)
 	}
 }
 
@@ -93,8 +97,7 @@ val checkPermissionsSync: (permissions: UTSArray<String>) -> CheckPermissionsRes
 val checkPermission: (options: CheckPermissionOptions) -> Unit = fun(options: CheckPermissionOptions) {
 	try {
 		val res = checkPermissionSync(options.permission)
-		options.success?.invoke(res)
-		options.complete?.invoke(res)
+		answerSuccess(res, options.success, options.complete)
 	} catch (e: PermissionFailImpl) {
 		answerFail(e, options.fail, options.complete)
 	}
@@ -103,8 +106,7 @@ val checkPermission: (options: CheckPermissionOptions) -> Unit = fun(options: Ch
 val checkPermissions: (options: CheckPermissionsOptions) -> Unit = fun(options: CheckPermissionsOptions) {
 	try {
 		val res = checkPermissionsSync(options.permissions)
-		options.success?.invoke(res)
-		options.complete?.invoke(res)
+		answerSuccess(res, options.success, options.complete)
 	} catch (e: PermissionFailImpl) {
 		answerFail(e, options.fail, options.complete)
 	}
@@ -119,8 +121,7 @@ val requestPermission: (options: RequestPermissionOptions) -> Unit = fun(options
 	UTSAndroid.requestSystemPermission(activity, listOf(options.permission), { allGranted, _ ->
 		if (allGranted) {
 			val res = PermissionGrantResult(options.permission, "granted", true)
-			options.success?.invoke(res)
-			options.complete?.invoke(res)
+			answerSuccess(res, options.success, options.complete)
 		}
 	}, { doNotAskAgain, _ ->
 		answerFail(PermissionFailImpl(if (doNotAskAgain) 9010004 else 9010003), options.fail, options.complete)
@@ -136,8 +137,7 @@ val requestPermissions: (options: RequestPermissionsOptions) -> Unit = fun(optio
 	val answer = fun(denied: List<String>) {
 		val results = UTSArray(options.permissions.map { PermissionGrantResult(it, if (it in denied) "denied" else "granted", it !in denied) })
 		val res = RequestPermissionsResult(results, denied.isEmpty())
-		options.success?.invoke(res)
-		options.complete?.invoke(res)
+		answerSuccess(res, options.success, options.complete)
 	}
 	// A partly granted request reaches both handlers; it is answered once, by the denied one.
 	UTSAndroid.requestSystemPermission(activity, options.permissions, { allGranted, _ ->

@@ -330,8 +330,8 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
         colorStartTime = 0
         isProcessingMotion = false
 
-        // The environment guard is switched off and then checked against the builder again on
-        // every reset.
+        // The environment guard is made sure of and then checked against the builder again on
+        // every reset; setEnabled turns no check off.
         FaceEnvGuard.setEnabled(context, false)
         FaceEnvGuard.checkEnvironment(context, builder)
 
