@@ -85,6 +85,27 @@ object Host {
         }
     }
 
+    /**
+     * Runs the main looper and what it starts until [done] holds and no other thread runs the SDK's
+     * or a module's code (the work a call left in the background, such as a delete), twice in a
+     * row, or until the timeout passes.
+     */
+    fun await(timeout: Duration, done: () -> Boolean) {
+        val deadline = System.nanoTime() + timeout.toNanos()
+        var quiet = 0
+        while (quiet < 2 && System.nanoTime() < deadline) {
+            Thread.sleep(10)
+            settle()
+            quiet = if (done() && !working()) quiet + 1 else 0
+        }
+    }
+
+    private val sdkPackages = listOf("com.ai.face.", "app.facesearch.", "com.faceAI.", "com.norlanex.", "uts.sdk.modules.")
+
+    private fun working() = Thread.getAllStackTraces().any { (thread, stack) ->
+        thread !== Thread.currentThread() && stack.any { frame -> sdkPackages.any { frame.className.startsWith(it) } }
+    }
+
     /** Shows the activity until it finishes; past the timeout the user backs out of it. */
     private fun runUntilFinished(className: String, intent: android.content.Intent, timeout: Duration): Activity {
         val controller = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity::class.java), intent).setup()

@@ -5,6 +5,8 @@
  * "@path" is that image file as base64 and "cb" a callback that prints what it receives (as an
  * options key: success, fail, complete, resolve, reject). Several calls in one run:
  * example 'A.m1;A.m2' with args '[[...],[...]]'; "$name" is the name field of the last result.
+ * After each call it waits, for a bounded time, until each argument that holds a callback has
+ * received an answer. Bitmaps are drawn with native graphics, as under the SDK's tests.
  */
 package host
 
@@ -17,12 +19,17 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.Duration
 import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostExample {
     private var last: Any? = null
+    /** The indexes of the current call's arguments whose callback has answered. */
+    private val answered = mutableSetOf<Int>()
 
     @Test
     fun run() {
@@ -37,17 +44,28 @@ class HostExample {
         calls.forEachIndexed { i, call ->
             val callArgs = if (calls.size > 1) args.getJSONArray(i) else args
             println("> $call ${callArgs}")
+            answered.clear()
+            val owed = (0 until callArgs.length()).filter { holdsCallback(callArgs.get(it)) }
             val result = Host.call(call.substringBeforeLast('.'), call.substringAfterLast('.'),
-                *Array(callArgs.length()) { value(callArgs.get(it), "callback") })
+                *Array(callArgs.length()) { value(callArgs.get(it), "callback", it) })
             if (result != null && result != Unit) println("return: $result")
+            Host.await(Duration.ofSeconds(30)) { answered.containsAll(owed) }
         }
     }
 
-    private fun value(json: Any?, key: String): Any? = when {
+    private fun holdsCallback(json: Any?): Boolean = when (json) {
+        "cb" -> true
+        is JSONObject -> json.keys().asSequence().any { holdsCallback(json.get(it)) }
+        is JSONArray -> (0 until json.length()).any { holdsCallback(json.get(it)) }
+        else -> false
+    }
+
+    private fun value(json: Any?, key: String, arg: Int): Any? = when {
         json == JSONObject.NULL -> null
-        json is JSONObject -> UTSJSONObject(json.keys().asSequence().associateWith { value(json.get(it), it) })
-        json is JSONArray -> UTSArray((0 until json.length()).map { value(json.get(it), key) })
+        json is JSONObject -> UTSJSONObject(json.keys().asSequence().associateWith { value(json.get(it), it, arg) })
+        json is JSONArray -> UTSArray((0 until json.length()).map { value(json.get(it), key, arg) })
         json == "cb" -> UTSCallback { received ->
+            answered += arg
             last = received.firstOrNull()
             println("$key: ${received.joinToString(", ")}")
         }
