@@ -6,7 +6,8 @@
  * options key: success, fail, complete, resolve, reject). Several calls in one run:
  * example 'A.m1;A.m2' with args '[[...],[...]]'; "$name" is the name field of the last result.
  * After each call it waits, for a bounded time, until each argument that holds a callback has
- * received an answer. Bitmaps are drawn with native graphics, as under the SDK's tests.
+ * received an answer and the SDK's background work is done (Host.await). Bitmaps are drawn with
+ * native graphics, as under the SDK's tests.
  */
 package host
 
@@ -28,7 +29,8 @@ import java.util.Base64
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostExample {
     private var last: Any? = null
-    /** The indexes of the current call's arguments whose callback has answered. */
+    /** The indexes of the current call's arguments that hold a callback, and of those that have answered. */
+    private val owed = mutableSetOf<Int>()
     private val answered = mutableSetOf<Int>()
 
     @Test
@@ -44,20 +46,13 @@ class HostExample {
         calls.forEachIndexed { i, call ->
             val callArgs = if (calls.size > 1) args.getJSONArray(i) else args
             println("> $call ${callArgs}")
+            owed.clear()
             answered.clear()
-            val owed = (0 until callArgs.length()).filter { holdsCallback(callArgs.get(it)) }
             val result = Host.call(call.substringBeforeLast('.'), call.substringAfterLast('.'),
                 *Array(callArgs.length()) { value(callArgs.get(it), "callback", it) })
             if (result != null && result != Unit) println("return: $result")
             Host.await(Duration.ofSeconds(30)) { answered.containsAll(owed) }
         }
-    }
-
-    private fun holdsCallback(json: Any?): Boolean = when (json) {
-        "cb" -> true
-        is JSONObject -> json.keys().asSequence().any { holdsCallback(json.get(it)) }
-        is JSONArray -> (0 until json.length()).any { holdsCallback(json.get(it)) }
-        else -> false
     }
 
     private fun value(json: Any?, key: String, arg: Int): Any? = when {
@@ -68,7 +63,7 @@ class HostExample {
             answered += arg
             last = received.firstOrNull()
             println("$key: ${received.joinToString(", ")}")
-        }
+        }.also { owed += arg }
         json is String && json.startsWith("@") -> Base64.getEncoder().encodeToString(File(json.substring(1)).readBytes())
         json is String && json.startsWith("$") -> when (val source = last) {
             is UTSObject -> source[json.substring(1)]

@@ -2,7 +2,6 @@ package uts.sdk.modules.FaceAISDKCore
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.util.Base64
 import com.ai.face.base.TestFaces
@@ -24,6 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,11 +46,7 @@ class FaceAISDKCoreTest {
     private fun call(method: String, vararg args: Any?): ResultJSON {
         result = null
         Host.call(module, method, *args, cb)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        Host.await(Duration.ofSeconds(30)) { result != null }
         return result!!
     }
 
