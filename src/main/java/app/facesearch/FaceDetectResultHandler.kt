@@ -1,6 +1,7 @@
 /*
  * Detection callback that only reports whether a face was found, sets isBusy to that outcome and
- * clears processing so the next frame is accepted; aligned faces and errors are ignored.
+ * clears processing so the next frame is accepted; errors clear processing as well, and aligned
+ * faces are ignored.
  */
 package app.facesearch
 
@@ -21,5 +22,7 @@ class FaceDetectResultHandler(val detector: FaceSearchProcessor2) : FaceDetectio
     }
 
     override fun onError(e: String) {
+        // A failed detection clears processing too, so the next frame is accepted.
+        detector.processing = false
     }
 }

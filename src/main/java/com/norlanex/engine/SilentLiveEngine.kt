@@ -54,7 +54,7 @@ class SilentLiveEngine(assetManager: AssetManager) {
         // instead of reaching the released detector.
         initialized = false
         liveDetector.destroy()
-        scoreHistory.clear()
+        synchronized(scoreHistory) { scoreHistory.clear() }
     }
 
     /**
@@ -115,6 +115,6 @@ class SilentLiveEngine(assetManager: AssetManager) {
      */
     fun resetVoting() {
         // The next vote starts again from a single frame.
-        scoreHistory.clear()
+        synchronized(scoreHistory) { scoreHistory.clear() }
     }
 }

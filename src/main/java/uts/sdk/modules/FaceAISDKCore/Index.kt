@@ -2,7 +2,7 @@
  * Connects script-side callers to a native face SDK on Android. The camera flows (add face, verify
  * and liveness) go through launchActivity. It stores one pending callback and face ID in top-level
  * variables, then starts an activity for result. The listener set up in runBlock1 turns the
- * returned Intent extras into a ResultJSON, calls that callback, then clears both variables. The
+ * returned Intent extras into a ResultJSON, clears both variables, then calls that callback. The
  * image add, existence check and feature insert flows call FaceAISDKNative directly and wrap its
  * UTSJSONObject reply through buildNativeResult. Every entry point except playTTS posts its work
  * to the current uni activity's UI thread and does nothing when there is no activity.
@@ -132,14 +132,16 @@ val runBlock1 = run {
             }
         }
         
-        // 1. 抛向外层回调函数
-        currentCallback!!(finalResult)
-        
-        // 2. 回调结束清理现场
+        // 1. 回调前清理现场
+        val callback = currentCallback!!
         currentCallback = null
-        // The variables are cleared only after the callback returns. A later result with one of
-        // these request codes but no pending callback is then dropped by the first check.
+        // The variables are cleared before the callback runs, so a camera flow that the callback
+        // starts keeps its own callback and face ID. A later result with one of these request
+        // codes but no pending callback is dropped by the first check.
         currentFaceID = ""
+
+        // 2. 抛向外层回调函数
+        callback(finalResult)
     }
 }
 

@@ -123,6 +123,15 @@ class FaceAISDKCoreTest {
     }
 
     @Test
+    fun aFlowStartedFromAResultCallbackGetsItsOwnResult() {
+        camera(TestFaces.face())
+        val verifyUnknown = UTSCallback { UTSBridge.callUTSMethod(module, 1, arrayOf("unknown", 0.85, 0, "", 8, 1, false, cb)) }
+        Host.call(module, "addFaceBySDKCamera", "chain1", 1, false, verifyUnknown)
+        Host.await(Duration.ofSeconds(30)) { result != null }
+        assertEquals("unknown", result?.faceID)
+    }
+
+    @Test
     fun livenessVerifyEndsWithAResult() {
         camera(TestFaces.face())
         val live = call("livenessVerify", 1, "1,2,3", 3, 1, false)

@@ -82,10 +82,10 @@ class FaceSearchTest {
         assertEquals(3, manager.getFaceSearchLibCount())
     }
 
-    private fun start(type: SearchProcessBuilder.SearchType, threshold: Float = 0.85f, timeOut: Long = 3000L) {
+    private fun start(type: SearchProcessBuilder.SearchType, threshold: Float = 0.85f, timeOut: Long = 3000L, nir: Boolean = false) {
         FaceSearchEngine.instance.initSearchParams(
             SearchProcessBuilder.Builder(ctx).setProcessCallBack(callBack).setSearchType(type)
-                .setThreshold(threshold).setSearchTimeOut(timeOut).create()
+                .setThreshold(threshold).setSearchTimeOut(timeOut).setNeedNIRLiveness(nir).create()
         )
         assertTrue(until { tips.contains(1) })
     }
@@ -126,6 +126,15 @@ class FaceSearchTest {
         assertEquals(setOf("green.jpg", "blue.jpg"), manager.queryAllFaceFaceFeature().map { it.faceID }.toSet())
         manager.clearAllFaceFaceFeature()
         assertTrue(until { manager.getFaceSearchLibCount() == 0 })
+    }
+
+    @Test
+    fun aFailedDetectionLetsTheNextFrameIn() {
+        library()
+        start(SearchProcessBuilder.SearchType.N_SEARCH_1, nir = true)
+        feature(red) // the picture's aligner replaces the search's one and closes its detector
+        FaceSearchEngine.instance.runSearchWithIR(red, red)
+        assertTrue(until { !FaceSearchEngine.instance.faceSearchProcess!!.processing })
     }
 
     @Test
