@@ -54,7 +54,7 @@ class SilentLiveEngine(assetManager: AssetManager) {
         // instead of reaching the released detector.
         initialized = false
         liveDetector.destroy()
-        synchronized(scoreHistory) { scoreHistory.clear() }
+        resetVoting()
     }
 
     /**
