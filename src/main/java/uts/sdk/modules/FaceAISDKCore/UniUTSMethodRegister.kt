@@ -33,8 +33,8 @@ open class UniUTSMethodRegister {
 					// Casts are positional and unchecked beyond Kotlin's own cast, so a value of
 					// the wrong type fails here with a cast exception.
 					val id = args[0] as String;
-					val quality = args[1] as Number;
-					val flag = args[2] as Boolean;
+					val performanceMode = args[1] as Number;
+					val needConfirm = args[2] as Boolean;
 					val callback = args[3] as UTSCallback;
 					// The lambda wrapping the JS callback is cached on the UTSCallback, so later
 					// calls with the same callback reuse one function object instead of creating a
@@ -48,8 +48,8 @@ open class UniUTSMethodRegister {
 					}
 					return addFaceBySDKCamera(
 						id,
-						quality,
-						flag,
+						performanceMode,
+						needConfirm,
 						fnJS as (json:ResultJSON)->Unit
 					)
 				} else if (numberEquals(methodId, 1)) {
@@ -60,11 +60,11 @@ open class UniUTSMethodRegister {
 					}
 					val id = args[0] as String;
 					val threshold = args[1] as Number;
-					val mode = args[2] as Number;
-					val code = args[3] as String;
-					val timeout = args[4] as Number;
-					val retries = args[5] as Number;
-					val flag = args[6] as Boolean;
+					val livenessType = args[2] as Number;
+					val motionLivenessTypes = args[3] as String;
+					val motionTimeout = args[4] as Number;
+					val motionStepSize = args[5] as Number;
+					val allowMultiFacesDetection = args[6] as Boolean;
 					val callback = args[7] as UTSCallback;
 					var fnJS = callback.fnJS;
 					if (fnJS == null) {
@@ -76,24 +76,24 @@ open class UniUTSMethodRegister {
 					return faceVerify(
 						id,
 						threshold,
-						mode,
-						code,
-						timeout,
-						retries,
-						flag,
+						livenessType,
+						motionLivenessTypes,
+						motionTimeout,
+						motionStepSize,
+						allowMultiFacesDetection,
 						fnJS as (json:ResultJSON)->Unit
 					)
 				} else if (numberEquals(methodId, 2)) {
 					if (args.size != 6) {
 						throw UTSError(("livenessVerify parameters length error, got " + args.size).toString() + " parameters");
 					}
-					// Unlike the other branches, livenessVerify takes a numeric mode before the
-					// id.
-					val mode = args[0] as Number;
-					val id = args[1] as String;
-					val timeout = args[2] as Number;
-					val retries = args[3] as Number;
-					val flag = args[4] as Boolean;
+					// Unlike the other branches, livenessVerify takes no face ID; its first
+					// argument is the liveness type.
+					val livenessType = args[0] as Number;
+					val motionLivenessTypes = args[1] as String;
+					val motionTimeout = args[2] as Number;
+					val motionStepSize = args[3] as Number;
+					val allowMultiFacesDetection = args[4] as Boolean;
 					val callback = args[5] as UTSCallback;
 					var fnJS = callback.fnJS;
 					if (fnJS == null) {
@@ -103,21 +103,21 @@ open class UniUTSMethodRegister {
 						callback.fnJS = fnJS;
 					}
 					return livenessVerify(
-						mode,
-						id,
-						timeout,
-						retries,
-						flag,
+						livenessType,
+						motionLivenessTypes,
+						motionTimeout,
+						motionStepSize,
+						allowMultiFacesDetection,
 						fnJS as (json:ResultJSON)->Unit
 					)
 				} else if (numberEquals(methodId, 3)) {
-					// Image-based enrolment needs no quality or flag, only an id, a path and a
-					// callback.
+					// Image-based enrolment needs no performance mode or flag, only an id, a
+					// Base64 image and a callback.
 					if (args.size != 3) {
 						throw UTSError(("addFaceBySDKImage parameters length error, got " + args.size).toString() + " parameters");
 					}
 					val id = args[0] as String;
-					val imagePath = args[1] as String;
+					val imageBase64 = args[1] as String;
 					val callback = args[2] as UTSCallback;
 					var fnJS = callback.fnJS;
 					if (fnJS == null) {
@@ -128,7 +128,7 @@ open class UniUTSMethodRegister {
 					}
 					return addFaceBySDKImage(
 						id,
-						imagePath,
+						imageBase64,
 						fnJS as (json:ResultJSON)->Unit
 					)
 				} else if (numberEquals(methodId, 4)) {
@@ -197,9 +197,9 @@ open class UniUTSMethodRegister {
 					if (args.size != 1) {
 						throw UTSError(("switchCamera parameters length error, got " + args.size).toString() + " parameters");
 					}
-					val index = args[0] as Number;
+					val cameraID = args[0] as Number;
 					return switchCamera(
-						index
+						cameraID
 					)
 				} else if (numberEquals(methodId, 10)) {
 					// goNativeApp accepts no arguments, so any non-empty array is rejected.

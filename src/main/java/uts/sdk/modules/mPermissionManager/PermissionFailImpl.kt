@@ -12,7 +12,6 @@ open class PermissionFailImpl : UniError, PermissionFail {
 	constructor(errCode: Number, errMsg: String = "") : super() {
 		this.errSubject = uniErrorSubject
 		this.errCode = errCode
-		val message = if (errMsg.length > 0) errMsg else (permissionUniErrors.get(errCode) ?: "")
-		this.errMsg = message
+		this.errMsg = if (errMsg.length > 0) errMsg else (permissionUniErrors.get(errCode) ?: "")
 	}
 }

@@ -294,8 +294,7 @@ open class UniUTSMethodRegister {
                         }
                         // A null or non-string first argument makes this cast throw before
                         // checkPermissionSync is reached.
-                        val ret = checkPermissionSync(params[0] as String)
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod checkPermissionSync(params[0] as String)
                     }
                     numberEquals(methodId, 1) -> {
                         if (params.size != 1) {
@@ -303,8 +302,7 @@ open class UniUTSMethodRegister {
                         }
                         // Only the array itself is cast, so its elements reach
                         // checkPermissionsSync unverified.
-                        val ret = checkPermissionsSync(params[0] as UTSArray<String>)
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod checkPermissionsSync(params[0] as UTSArray<String>)
                     }
                     numberEquals(methodId, 2) -> {
                         if (params.size != 1) {
@@ -313,8 +311,7 @@ open class UniUTSMethodRegister {
                         // The options object is converted before checkPermission is called, so a
                         // malformed object throws during conversion and the permission code never
                         // runs.
-                        val ret = checkPermission(createUTSCheckPermissionOptions(params[0] as UTSJSONObject))
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod checkPermission(createUTSCheckPermissionOptions(params[0] as UTSJSONObject))
                     }
                     numberEquals(methodId, 3) -> {
                         if (params.size != 1) {
@@ -322,8 +319,7 @@ open class UniUTSMethodRegister {
                         }
                         // The conversion happens first here too, and the function's return value
                         // goes straight back to the bridge, whatever type it is.
-                        val ret = checkPermissions(createUTSCheckPermissionsOptions(params[0] as UTSJSONObject))
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod checkPermissions(createUTSCheckPermissionsOptions(params[0] as UTSJSONObject))
                     }
                     numberEquals(methodId, 4) -> {
                         if (params.size != 1) {
@@ -331,8 +327,7 @@ open class UniUTSMethodRegister {
                         }
                         // This case dispatches through the single-request helper, so a missing
                         // "permission" key fails here.
-                        val ret = requestPermission(createUTSRequestPermissionOptions(params[0] as UTSJSONObject))
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod requestPermission(createUTSRequestPermissionOptions(params[0] as UTSJSONObject))
                     }
                     numberEquals(methodId, 5) -> {
                         if (params.size != 1) {
@@ -340,8 +335,7 @@ open class UniUTSMethodRegister {
                         }
                         // Requests for several permissions take the same path, using the
                         // array-based options helper.
-                        val ret = requestPermissions(createUTSRequestPermissionsOptions(params[0] as UTSJSONObject))
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod requestPermissions(createUTSRequestPermissionsOptions(params[0] as UTSJSONObject))
                     }
                     numberEquals(methodId, 6) -> {
                         if (params.size != 1) {
@@ -349,8 +343,7 @@ open class UniUTSMethodRegister {
                         }
                         // This is the only options-based call that tolerates a missing permission,
                         // because its helper reads the key with a nullable cast.
-                        val ret = openAppSettings(createUTSOpenAppSettingsOptions(params[0] as UTSJSONObject))
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod openAppSettings(createUTSOpenAppSettingsOptions(params[0] as UTSJSONObject))
                     }
                     numberEquals(methodId, 7) -> {
                         // Ids 7 and 8 take no arguments, so even one argument makes the call
@@ -358,8 +351,7 @@ open class UniUTSMethodRegister {
                         if (params.size != 0) {
                             throw UTSError("getSupportedPermissionsSync parameters length error, got ${params.size} parameters")
                         }
-                        val ret = getSupportedPermissionsSync()
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod getSupportedPermissionsSync()
                     }
                     numberEquals(methodId, 8) -> {
                         if (params.size != 0) {
@@ -367,8 +359,7 @@ open class UniUTSMethodRegister {
                         }
                         // This case mirrors id 7: after the zero-argument check, the function's
                         // result is returned as is.
-                        val ret = getBluetoothDemoInfoSync()
-                        return@registerUTSMethod ret
+                        return@registerUTSMethod getBluetoothDemoInfoSync()
                     }
                     else -> throw UTSError("methodId ${methodId.toString(10)} not found in module m-permission-manager")
                 }

@@ -72,7 +72,7 @@ fun (option: UTSAlipayOAuthOptions) {
         )
 
     } catch (e: Throwable) {
-        console.error("Alipay Auth Error:", e as Any)
+        console.error("Alipay Auth Error:", e)
         option.reject(
             UTSAlipayOAuthResponse(
                 error = "SDK 错误",
