@@ -21,9 +21,9 @@ public final class AddFaceListener implements FaceDetectionCallback {
     public final Bitmap bitmap;
 
     @Override
-    public void onFaceDetected(Face face, Bitmap aligned112, int frameWidth) {
+    public void onFaceDetected(Face face, Bitmap inputImage, int faceCount) {
         FrameThrottle throttle = dispose.frameThrottle;
-        boolean hasFace = face != null && aligned112 != null;
+        boolean hasFace = face != null && inputImage != null;
         long now = SystemClock.elapsedRealtime();
         // 记录开始无人脸的时间，有人脸时重置
         synchronized (throttle) {
@@ -33,7 +33,7 @@ public final class AddFaceListener implements FaceDetectionCallback {
                 throttle.noFaceSince = now;
             }
         }
-        if (face == null || aligned112 == null) {
+        if (face == null || inputImage == null) {
             if (dispose.callback != null) dispose.callback.onProcessTips(-7);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -42,7 +42,6 @@ public final class AddFaceListener implements FaceDetectionCallback {
         }
 
         if (!dispose.liveVerified) {
-            Bitmap bitmap = this.bitmap;
             int bmpW = bitmap.getWidth();
             int bmpH = bitmap.getHeight();
             Rect box = face.getBoundingBox();
@@ -73,7 +72,7 @@ public final class AddFaceListener implements FaceDetectionCallback {
 
     }
     @Override
-    public void onFaceAligned(Face face,Bitmap aligned112)
+    public void onFaceAligned(Face face, Bitmap alignedBitmap)
     {
         if (face.getBoundingBox().width() < 122) {
             if (System.currentTimeMillis() - dispose.lastTipTime > 500) {
@@ -105,29 +104,28 @@ public final class AddFaceListener implements FaceDetectionCallback {
         if (dispose.firstFaceTime == 0) {
             dispose.firstFaceTime = System.currentTimeMillis();
         }
-        Bitmap faceBitmap = this.bitmap;
         float maxPitch, minPitch;
         float maxYaw, minYaw;
-        float roll, minRoll;
-        if (dispose.performanceMode == 1) {
+        float maxRoll, minRoll;
+        if (dispose.performanceMode == AddFaceDispose.PERFORMANCE_MODE_FAST) {
             maxYaw = 9;
             minYaw = -9;
             minRoll = -20;
-            roll = 20;
+            maxRoll = 20;
             maxPitch = maxYaw;
             minPitch = minYaw;
-        } else if (dispose.performanceMode == 0) {
+        } else if (dispose.performanceMode == AddFaceDispose.PERFORMANCE_MODE_EASY) {
             maxYaw = 15;
             minYaw = -15;
             maxPitch = 19;
             minPitch = -19;
             minRoll = -23;
-            roll = 23;
-        } else if (dispose.performanceMode == -1) {
+            maxRoll = 23;
+        } else if (dispose.performanceMode == AddFaceDispose.PERFORMANCE_MODE_NO_LIMIT) {
             maxYaw = 30;
             minYaw = -30;
             minRoll = -33;
-            roll = 33;
+            maxRoll = 33;
             maxPitch = maxYaw;
             minPitch = minYaw;
         } else {
@@ -135,7 +133,7 @@ public final class AddFaceListener implements FaceDetectionCallback {
             maxYaw = 7;
             minYaw = -7;
             minRoll = -17;
-            roll = 17;
+            maxRoll = 17;
             maxPitch = 7;
             minPitch = -7;
         }
@@ -164,7 +162,7 @@ public final class AddFaceListener implements FaceDetectionCallback {
             dispose.processing = false;
             return;
         }
-        if (face.getHeadEulerAngleZ() > roll) {
+        if (face.getHeadEulerAngleZ() > maxRoll) {
             dispose.callback.onProcessTips(35);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -191,8 +189,8 @@ public final class AddFaceListener implements FaceDetectionCallback {
 
         // ---- 人脸跟踪 ----
         Rect box = face.getBoundingBox();
-        int t = dispose.faceTracker.update(box.left, box.top, box.right, box.bottom, SystemClock.elapsedRealtime());
-        if (t == 3) {
+        int motionState = dispose.faceTracker.update(box.left, box.top, box.right, box.bottom, SystemClock.elapsedRealtime());
+        if (motionState == 3) {
             dispose.callback.onProcessTips(37);
             dispose.stableStartTime = 0;
             dispose.processing = false;
@@ -200,7 +198,7 @@ public final class AddFaceListener implements FaceDetectionCallback {
         }
 
         dispose.callback.onProcessTips(30);
-        if (t == 1) {
+        if (motionState == 1) {
             dispose.stableStartTime = 0;
             dispose.processing = false;
             return;
@@ -216,10 +214,10 @@ public final class AddFaceListener implements FaceDetectionCallback {
         }
         dispose.stableStartTime = 0;
 
-        if (aligned112 != null && dispose.callback != null) {
+        if (alignedBitmap != null && dispose.callback != null) {
             dispose.completed = true;
-            dispose.callback.onCompleted(aligned112, dispose.maxSilentLiveValue);
-            dispose.callback.onCompleted(aligned112, dispose.maxSilentLiveValue, faceBitmap);
+            dispose.callback.onCompleted(alignedBitmap, dispose.maxSilentLiveValue);
+            dispose.callback.onCompleted(alignedBitmap, dispose.maxSilentLiveValue, bitmap);
         }
         dispose.processing = false;
 

@@ -43,9 +43,9 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
     }
 
     @Override
-    public void onFaceAligned(Face source, Bitmap bitmap) {
+    public void onFaceAligned(Face face, Bitmap alignedBitmap) {
         // Faces narrower than 122 px are rejected; tip -9 is sent at most once per 500 ms.
-        if (source.getBoundingBox().width() < 122) {
+        if (face.getBoundingBox().width() < 122) {
             //人脸不能过小
             if (System.currentTimeMillis() - dispose.lastTipTime > 500) {
                 dispose.callback.onProcessTips(-9);
@@ -58,7 +58,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
         }
         // Integer arithmetic: a 1000 px frame gives 4000/5 = 800, so a face 801 px wide is
         // rejected with tip -8.
-        if (source.getBoundingBox().width() >
+        if (face.getBoundingBox().width() >
                 this.bitmap.getWidth() * 4 / 5) {
             if (System.currentTimeMillis() - dispose.lastTipTime > 500) {
                 dispose.callback.onProcessTips(-8);
@@ -116,7 +116,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
         // Each angle rejection sends its tip, clears stability, and blocks frames for 333 ms. Y is
         // yaw, Z is roll with one tip for both sides, and X is pitch, as ML Kit defines the head
         // Euler angles.
-        if (source.getHeadEulerAngleY() < yMin) {
+        if (face.getHeadEulerAngleY() < yMin) {
             dispose.callback.onProcessTips(31);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -124,7 +124,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             dispose.processing = false;
             return;
         }
-        if (source.getHeadEulerAngleY() > yMax) {
+        if (face.getHeadEulerAngleY() > yMax) {
             dispose.callback.onProcessTips(32);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -132,7 +132,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             dispose.processing = false;
             return;
         }
-        if (source.getHeadEulerAngleZ() < rollMin) {
+        if (face.getHeadEulerAngleZ() < rollMin) {
             dispose.callback.onProcessTips(35);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -140,7 +140,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             dispose.processing = false;
             return;
         }
-        if (source.getHeadEulerAngleZ() > rollMax) {
+        if (face.getHeadEulerAngleZ() > rollMax) {
             dispose.callback.onProcessTips(35);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -148,7 +148,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             dispose.processing = false;
             return;
         }
-        if (source.getHeadEulerAngleX() < xMin) {
+        if (face.getHeadEulerAngleX() < xMin) {
             dispose.callback.onProcessTips(34);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -156,7 +156,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             dispose.processing = false;
             return;
         }
-        if (source.getHeadEulerAngleX() > xMax) {
+        if (face.getHeadEulerAngleX() > xMax) {
             dispose.callback.onProcessTips(33);
             dispose.stableStartTime = 0;
             dispose.faceTracker.reset();
@@ -165,15 +165,15 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             return;
         }
 
-        android.graphics.Rect r = source.getBoundingBox();
+        android.graphics.Rect r = face.getBoundingBox();
         // Movement is judged on the bounding box with a monotonic timestamp, so the tracker's
         // history must be reset whenever a frame is rejected above.
-        int r1 = dispose.faceTracker.update(
+        int motionState = dispose.faceTracker.update(
                 r.left, r.top, r.right, r.bottom,
                 SystemClock.elapsedRealtime());
         // Result 3 sends tip 37 and clears stability but keeps the tracker history, unlike the
         // angle rejections.
-        if (r1 == 3) {
+        if (motionState == 3) {
             dispose.callback.onProcessTips(37);
             dispose.stableStartTime = 0;
             dispose.processing = false;
@@ -183,7 +183,7 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
 
         dispose.callback.onProcessTips(30);
         // Result 1 restarts the stability window without completing.
-        if (r1 == 1) {
+        if (motionState == 1) {
             dispose.stableStartTime = 0;
             dispose.processing = false;
             return;
@@ -200,9 +200,9 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             dispose.stableStartTime = 0;
             // completed is set before onCompleted is called, so any dispose call made from the
             // callback returns at once.
-            if (bitmap != null && dispose.callback != null) {
+            if (alignedBitmap != null && dispose.callback != null) {
                 dispose.completed = true;
-                dispose.callback.onCompleted(bitmap, dispose.maxSilentLiveValue, this.bitmap);
+                dispose.callback.onCompleted(alignedBitmap, dispose.maxSilentLiveValue, this.bitmap);
             }
             dispose.processing = false;
             return;
@@ -215,23 +215,23 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
      * Runs for every detection, with or without a face.
      */
     @Override
-    public void onFaceDetected(Face face, Bitmap bitmap2, int orientation) {
+    public void onFaceDetected(Face face, Bitmap inputImage, int faceCount) {
 
-        FrameThrottle _ft = dispose.frameThrottle;
-        boolean _hasFace = face != null && bitmap2 != null;
-        long _now = SystemClock.elapsedRealtime();
+        FrameThrottle throttle = dispose.frameThrottle;
+        boolean hasFace = face != null && inputImage != null;
+        long now = SystemClock.elapsedRealtime();
         // A face clears the throttle; the no-face clock starts only at the first empty frame, so
         // later empty frames keep the original start.
-        synchronized (_ft) {
-            if (_hasFace) {
-                _ft.reset();
-            } else if (_ft.noFaceSince == -1) {
-                _ft.noFaceSince = _now;
+        synchronized (throttle) {
+            if (hasFace) {
+                throttle.reset();
+            } else if (throttle.noFaceSince == -1) {
+                throttle.noFaceSince = now;
             }
         }
 
         // No face sends tip -7 and resets stability so the next face starts a new window.
-        if (face == null || bitmap2 == null) {
+        if (face == null || inputImage == null) {
             if (dispose.callback != null) {
                 dispose.callback.onProcessTips(-7);
             }
@@ -243,7 +243,6 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
             // fixed.
             if (dispose.liveVerified) return;
             // 静默活体检测
-            CaptureFaceDispose this_ = dispose;
             Bitmap rgba = this.bitmap;
             int frameWidth = rgba.getWidth();
             int frameHeight = rgba.getHeight();
@@ -252,8 +251,8 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
 
             // Scores only when the engine initialised and no other scoring is running or finished;
             // liveDetecting is set before the call to block re-entry.
-            if (this_.engineReady && !this_.liveDetecting && !this_.liveVerified) {
-                this_.liveDetecting = true;
+            if (dispose.engineReady && !dispose.liveDetecting && !dispose.liveVerified) {
+                dispose.liveDetecting = true;
                 try {
                     SilentFaceBox silentBbox = new SilentFaceBox(
                             bbox.left, bbox.top, bbox.right, bbox.bottom, 0);
@@ -263,28 +262,28 @@ public final class CaptureFaceListener implements FaceDetectionCallback {
 
                     // The score uses the full frame's dimensions and the face box in frame
                     // coordinates, with rotation 0.
-                    float current = this_.liveEngine.detectLiveWithVoting(
+                    float current = dispose.liveEngine.detectLiveWithVoting(
                             nv21, frameWidth, frameHeight, 0, silentBbox);
 
                     // 多帧投票
-                    if (current > this_.maxSilentLiveValue) {
-                        this_.maxSilentLiveValue = current;
+                    if (current > dispose.maxSilentLiveValue) {
+                        dispose.maxSilentLiveValue = current;
                     }
                     // Vote 策略：超过 0.8 立即确定，否则首次检测到人脸 1000ms 后兜底
-                    if (this_.maxSilentLiveValue > 0.80) {
-                        this_.liveVerified = true;
-                        this_.maxSilentLiveValue = (float) Math.round(this_.maxSilentLiveValue * 100) / 100;
-                    } else if (System.currentTimeMillis() - this_.firstFaceTime > 1000) {
-                        this_.liveVerified = true;
-                        this_.maxSilentLiveValue = (float) Math.round(this_.maxSilentLiveValue * 100) / 100;
+                    if (dispose.maxSilentLiveValue > 0.80) {
+                        dispose.liveVerified = true;
+                        dispose.maxSilentLiveValue = (float) Math.round(dispose.maxSilentLiveValue * 100) / 100;
+                    } else if (System.currentTimeMillis() - dispose.firstFaceTime > 1000) {
+                        dispose.liveVerified = true;
+                        dispose.maxSilentLiveValue = (float) Math.round(dispose.maxSilentLiveValue * 100) / 100;
                     }
 
-                    this_.liveDetecting = false;
+                    dispose.liveDetecting = false;
                 } catch (Exception ignored) {
                 } finally {
                     // The finally block clears the flag even when conversion or scoring throws, so
                     // scoring can run again on the next frame.
-                    this_.liveDetecting = false;
+                    dispose.liveDetecting = false;
                 }
             }
         }

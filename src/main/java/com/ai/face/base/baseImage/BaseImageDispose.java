@@ -16,9 +16,9 @@ import app.facesearch.FaceEnvGuard;
 @Deprecated
 public class BaseImageDispose {
     protected float maxSilentLiveValue = 0.01f;
-    public final FaceAligner faceProcessor = FaceAligner.getInstance(2);
+    public final FaceAligner faceProcessor = FaceAligner.getInstance(PERFORMANCE_MODE_ACCURATE);
 
-    public float performanceMode = 0;
+    public float brightness = 0;
     public long lastTipTime = 0;
 
     //活检引擎
@@ -28,9 +28,9 @@ public class BaseImageDispose {
     public boolean engineInitialized = false;
     public boolean detecting = false;
     public BaseImageCallBack callback = null;
-    public volatile boolean liveCheckEnabled = false;
-    //正在进行活体检测
-    public volatile boolean silentInProgress = false;
+    public volatile boolean liveDetecting = false;
+    //活体分数已确定
+    public volatile boolean liveVerified = false;
     public long nextDetectTime = 0;
 
     /**
@@ -58,7 +58,7 @@ public class BaseImageDispose {
     public long faceStableSince = 0;
 
     public BaseImageDispose() {
-        this.initMode = 0;
+        this.initMode = PERFORMANCE_MODE_EASY;
     }
 
     /**
@@ -98,8 +98,8 @@ public class BaseImageDispose {
      */
     public final void retry() {
         completed = false;
-        silentInProgress = false;
-        liveCheckEnabled = false;
+        liveVerified = false;
+        liveDetecting = false;
         maxSilentLiveValue = 0.01f;
         detecting = false;
         faceStableSince = 0;

@@ -2,7 +2,7 @@
  * Screens a detected face by size, head pose and a silent liveness score, keeping all progress on
  * the shared BaseImageDispose. onFaceDetected runs the liveness engine on an NV21 copy of the
  * constructor bitmap, keeps the best score in maxSilentLiveValue and freezes it through
- * silentInProgress. onFaceAligned drops faces that are too small, too large or turned too far for
+ * liveVerified. onFaceAligned drops faces that are too small, too large or turned too far for
  * initMode, and after 888 ms of steady in-range pose calls onCompleted with that score and a
  * brightness value. Every exit from onFaceAligned clears dispose.detecting.
  */
@@ -23,10 +23,10 @@ import kotlin.math.roundToInt
 class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : FaceDetectionCallback {
     override fun onFaceAligned(
         face: Face,
-        bitmap: Bitmap?
+        alignedBitmap: Bitmap?
     ) {
         // FaceAligner hands no aligned bitmap when the face's landmarks are incomplete.
-        if (bitmap == null) {
+        if (alignedBitmap == null) {
             dispose.detecting = false
             return
         }
@@ -64,8 +64,8 @@ class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : Fac
         if (dispose.firstFaceTime == 0L) {
             dispose.firstFaceTime = System.currentTimeMillis()
         }
-        dispose.performanceMode = BitmapBrightnessUtils.averageBrightness(
-            bitmap, bitmap.getWidth(), bitmap.getHeight()
+        dispose.brightness = BitmapBrightnessUtils.averageBrightness(
+            alignedBitmap, alignedBitmap.getWidth(), alignedBitmap.getHeight()
         )
         val maxYaw: Float
         val minYaw: Float
@@ -76,21 +76,21 @@ class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : Fac
         // Pose window per initMode: 1 gives ±9° yaw and pitch with ±20° roll, 0 gives ±15° yaw,
         // ±19° pitch and ±23° roll, -1 gives ±30° with ±33° roll, any other value ±7° with ±17°
         // roll.
-        if (dispose.initMode == 1) {
+        if (dispose.initMode == BaseImageDispose.PERFORMANCE_MODE_FAST) {
             maxYaw = 9f
             minYaw = -9f
             maxPitch = maxYaw
             minPitch = minYaw
             minRoll = -20f
             maxRoll = -minRoll
-        } else if (dispose.initMode == 0) {
+        } else if (dispose.initMode == BaseImageDispose.PERFORMANCE_MODE_EASY) {
             maxYaw = 15f
             minYaw = -15f
             maxRoll = 23f
             minRoll = -maxRoll
             maxPitch = 19f
             minPitch = -maxPitch
-        } else if (dispose.initMode == -1) {
+        } else if (dispose.initMode == BaseImageDispose.PERFORMANCE_MODE_NO_LIMIT) {
             maxYaw = 30f
             minYaw = -maxYaw
             maxPitch = maxYaw
@@ -158,8 +158,8 @@ class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : Fac
                 // completed is set before both onCompleted overloads run, one with and one without
                 // the brightness value.
                 dispose.completed = true
-                dispose.callback?.onCompleted(bitmap, dispose.maxSilentLiveValue, dispose.performanceMode)
-                dispose.callback?.onCompleted(bitmap, dispose.maxSilentLiveValue)
+                dispose.callback?.onCompleted(alignedBitmap, dispose.maxSilentLiveValue, dispose.brightness)
+                dispose.callback?.onCompleted(alignedBitmap, dispose.maxSilentLiveValue)
             }
             dispose.detecting = false
             return
@@ -167,18 +167,18 @@ class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : Fac
         dispose.detecting = false
     }
 
-    override fun onFaceDetected(face: Face?, bitmap: Bitmap?, flag: Int) {
-        if (face != null && bitmap != null) {
-            if (!dispose.silentInProgress) {
+    override fun onFaceDetected(face: Face?, inputImage: Bitmap?, faceCount: Int) {
+        if (face != null && inputImage != null) {
+            if (!dispose.liveVerified) {
                 val width = this.bitmap.width
                 val height = this.bitmap.height
                 var bitmapBytes: ByteArray? = null
                 val rect = face.boundingBox
                 // 使用引擎进行活体检测
-                if (dispose.engineInitialized && !dispose.liveCheckEnabled && !dispose.silentInProgress) {
-                    // liveCheckEnabled guards one engine call so an overlapping entry skips the
+                if (dispose.engineInitialized && !dispose.liveDetecting && !dispose.liveVerified) {
+                    // liveDetecting guards one engine call so an overlapping entry skips the
                     // check; finally lowers it even when the engine throws.
-                    dispose.liveCheckEnabled = true
+                    dispose.liveDetecting = true
                     try {
                         val silentFaceBox =
                             SilentFaceBox(
@@ -209,23 +209,20 @@ class FaceDetectHandler(val dispose: BaseImageDispose, val bitmap: Bitmap) : Fac
                         // score rounded to two decimals, e.g. 0.8567 gives round(85.67)=86, then
                         // 0.86. A firstFaceTime still at 0 passes the time test at once.
                         if (value > 0.8) {
-                            dispose.silentInProgress = true
+                            dispose.liveVerified = true
                             dispose.maxSilentLiveValue =
-                                java.lang.Float.valueOf(
-                                    (value * 100).roundToInt().toFloat()
-                                        .div(100)
-                                )
-                        } else if (System.currentTimeMillis() - dispose.firstFaceTime > 2000) {
-                            dispose.silentInProgress = true
-                            dispose.maxSilentLiveValue = java.lang.Float.valueOf(
                                 (value * 100).roundToInt().toFloat()
                                     .div(100)
-                            )
+                        } else if (System.currentTimeMillis() - dispose.firstFaceTime > 2000) {
+                            dispose.liveVerified = true
+                            dispose.maxSilentLiveValue =
+                                (value * 100).roundToInt().toFloat()
+                                    .div(100)
                         }
-                        dispose.liveCheckEnabled = false
+                        dispose.liveDetecting = false
                     } catch (ignored: Exception) {
                     } finally {
-                        dispose.liveCheckEnabled = false
+                        dispose.liveDetecting = false
                     }
                 }
             }
