@@ -78,10 +78,10 @@ class FaceSearchEngine private constructor() {
             Log.e("FaceAISDK", "Context Type should be Activity Context")
         }
 
-        val Threshold = searchProcessBuilder.threshold
+        val threshold = searchProcessBuilder.threshold
         // The range is inclusive and the check only warns: 0.85 passes silently, 0.75 shows a
         // toast, and either value is kept.
-        if (Threshold in 0.8f..0.9f) {
+        if (threshold in 0.8f..0.9f) {
         } else {
             Toast.makeText(
                 context, R.string.search_threshold_scope_tips, Toast.LENGTH_SHORT

@@ -74,12 +74,12 @@ class FaceSearchFeatureManger private constructor(context: Context) {
     fun queryAllFaceFaceFeature(): MutableList<FaceSearchFeature> {
         // Synchronous full-table read; an empty table yields an empty list, and an entry is
         // skipped only if transform returns null.
-        val allFaceM = faceDao.loadAll()
+        val allFaces = faceDao.loadAll()
         val features: MutableList<FaceSearchFeature> = mutableListOf()
-        if (allFaceM.isNotEmpty()) {
-            for (face in allFaceM) {
-                val faceFeatureM = transform(face)
-                if (faceFeatureM != null) features.add(faceFeatureM)
+        if (allFaces.isNotEmpty()) {
+            for (face in allFaces) {
+                val feature = transform(face)
+                if (feature != null) features.add(feature)
             }
         }
         return features
@@ -191,7 +191,7 @@ class FaceSearchFeatureManger private constructor(context: Context) {
 
         if (faceFeatures.isNullOrEmpty().not()) {
             for (data in faceFeatures) {
-                val facefeature =
+                val embedding =
                     if (data?.faceID == null) null else EmbeddingLoader.parseFeature(
                         data.faceFeature
                     )
@@ -199,14 +199,14 @@ class FaceSearchFeatureManger private constructor(context: Context) {
                 // An entry is dropped for a null faceID or a null or empty parsed feature; a
                 // missing tag or group becomes "default", and a non-positive updateTime becomes
                 // the current time.
-                val face = if (data?.faceID == null || facefeature == null || facefeature.isEmpty()) null
+                val face = if (data?.faceID == null || embedding == null || embedding.isEmpty()) null
                 else {
                     val tag = if (data.tag == null) "default" else data.tag
                     val group = if (data.group == null) "default" else data.group
                     val updateTime = if (data.updateTime <= 0L) System.currentTimeMillis()
                     else data.updateTime
                     FaceEntry(
-                        data.faceID, facefeature, updateTime, tag, group
+                        data.faceID, embedding, updateTime, tag, group
                     )
                 }
 

@@ -168,10 +168,10 @@ public class GraphicOverlay extends View {
             // so the end of the text stays visible unless the text is wider than the view.
             float x = Math.min(Math.max(rectF.left, 0), Math.max(0, this.getWidth() - textWidth));
 
-            float pading = 10f;
+            float padding = 10f;
             // The baseline sits 10 px above the box but never less than one text size from the
             // top, so a box at the top edge keeps its label on screen.
-            float y = Math.max(rectF.top - pading, textPaint.getTextSize());
+            float y = Math.max(rectF.top - padding, textPaint.getTextSize());
 
             canvas.drawText(text, x, y, textPaint);
         }

@@ -119,7 +119,7 @@ class Image2FaceFeature private constructor(context: Context) {
         // onError below.
         val alignService = FaceAligner.getInstance(2)
         alignService.detectFaces(false, originBitmap, object : FaceDetectionCallback {
-            override fun onFaceDetected(face: Face?, bitmap: Bitmap?, num: Int) {
+            override fun onFaceDetected(face: Face?, bitmap: Bitmap?, faceCount: Int) {
                 // This handler only reports failure; success is reported later from onFaceAligned.
                 if (face == null || bitmap == null) {
                     callBack.onFailed("No face detected or face too small")
@@ -136,8 +136,8 @@ class Image2FaceFeature private constructor(context: Context) {
                 if (face != null && faceBitmap != null) {
                     // The embedding is a float array, so it is encoded to Base64 here, unlike the
                     // cropped path, which gets a string directly.
-                    val arrayRecognize = FaceAISDKEngine.getInstance(appContext).croppedBitmap2Embedding(faceBitmap)
-                    val featureStr = EmbeddingLoader.convertFloatArrayToBase64(arrayRecognize)
+                    val embedding = FaceAISDKEngine.getInstance(appContext).croppedBitmap2Embedding(faceBitmap)
+                    val featureStr = EmbeddingLoader.convertFloatArrayToBase64(embedding)
                     
                     if (!TextUtils.isEmpty(featureStr)) {
                         callBack.onSuccess(faceBitmap, faceID, featureStr)

@@ -72,7 +72,7 @@ object DevicePerformance {
         val coreTier = if (cores <= 4) 0 else 1
 
         // 3) 最大频率（MHz）
-        val mhz = getMaxCpuFreqMHz2()
+        val mhz = getMaxCpuFreqMHz()
         val freqTier = when {
             // A frequency of 0, meaning nothing could be read, scores the middle tier 1.
             mhz <= 0 -> 1
@@ -97,11 +97,11 @@ object DevicePerformance {
         return when {
             score < 1.5f -> DEVICE_PERFORMANCE_LOW
             score < 3.0f -> DEVICE_PERFORMANCE_MIDDLE
-            else -> DEVICE_PERFORMANCE_HIGH // ✅ 3 → HIGH
+            else -> DEVICE_PERFORMANCE_HIGH // 3 → HIGH
         }
     }
 
-    private fun getMaxCpuFreqMHz2(): Int {
+    private fun getMaxCpuFreqMHz(): Int {
         // Kept in kHz throughout; the largest per-core maximum wins, and integer division on
         // return truncates, e.g. 2841600 kHz gives 2841 MHz.
         var maxKHz = 0L
@@ -124,8 +124,8 @@ object DevicePerformance {
                 var maxF = 0L
                 for (match in matches) {
                     val freqMHz = match.groupValues[1].toLongOrNull() ?: 0L
-                    val freqHz = freqMHz * 1000L
-                    if (freqHz > maxF) maxF = freqHz
+                    val freqKHz = freqMHz * 1000L
+                    if (freqKHz > maxF) maxF = freqKHz
                 }
                 maxKHz = if (maxF > 0L) maxF else 0L
 
@@ -136,8 +136,8 @@ object DevicePerformance {
                     val bogoMatches = bogoRegex.findAll(cpuInfo)
                     for (match in bogoMatches) {
                         val bogoMIPS = match.groupValues[1].toDoubleOrNull() ?: 0.0
-                        val estimatedHz = (bogoMIPS * 500.0).toLong()
-                        if (estimatedHz > maxKHz) maxKHz = estimatedHz
+                        val estimatedKHz = (bogoMIPS * 500.0).toLong()
+                        if (estimatedKHz > maxKHz) maxKHz = estimatedKHz
                     }
                 }
             } catch (e: Throwable) {
@@ -152,7 +152,7 @@ object DevicePerformance {
     @Deprecated("Use getMaxCpuFreqMHz() instead", ReplaceWith("getMaxCpuFreqMHz().toLong() * 1000"))
     fun getMaxCpuFreq(): Long {
         // Rebuilds kHz from whole MHz, so 2841600 comes back as 2841000.
-        val mhz = getMaxCpuFreqMHz2()
+        val mhz = getMaxCpuFreqMHz()
         return mhz.toLong() * 1000L
     }
 
@@ -218,12 +218,12 @@ object DevicePerformance {
                 if (count >= 1) count else 1
             } else {
                 // sysfs 读取失败时保底：用 CPU.availableprocessors
-                val rt = Runtime.getRuntime().availableProcessors()
-                if (rt >= 1) rt else 1
+                val processors = Runtime.getRuntime().availableProcessors()
+                if (processors >= 1) processors else 1
             }
         } catch (e: Throwable) {
-            val rt2 = Runtime.getRuntime().availableProcessors()
-            if (rt2 >= 1) rt2 else 1
+            val processors = Runtime.getRuntime().availableProcessors()
+            if (processors >= 1) processors else 1
         }
     }
 
