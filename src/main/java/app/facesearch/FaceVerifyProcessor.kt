@@ -16,27 +16,27 @@ class FaceVerifyProcessor(
 
     override fun onResult() {
 
-        if (lastFailTime == 0L) {
-            lastFailTime = System.currentTimeMillis()
+        if (compareStartTime == 0L) {
+            compareStartTime = System.currentTimeMillis()
         }
         // Without a callback there is nothing to report, and nothing else happens.
         val callback = processCallback ?: return
-        if (maxSimilarityScore > builder.threshold && System.currentTimeMillis() - lastFailTime > 100) {
+        if (maxSimilarityScore > builder.threshold && System.currentTimeMillis() - compareStartTime > 100) {
             if (!isFail) {
                 isFail = true
-                callback.onVerifyMatched(true, maxSimilarityScore, colorFlashTime, sampleBitmap)
+                callback.onVerifyMatched(true, maxSimilarityScore, silentLivenessScore, sampleBitmap)
             }
             // This returns even when a result was already reported, so a high similarity never
             // falls through to the timeout checks.
             return
         }
 
-        if (System.currentTimeMillis() - lastFailTime > builder.compareDurationTime) {
+        if (System.currentTimeMillis() - compareStartTime > builder.compareDurationTime) {
             if (!isFail) {
                 isFail = true
-                callback.onVerifyMatched(false, maxSimilarityScore, colorFlashTime, sampleBitmap)
+                callback.onVerifyMatched(false, maxSimilarityScore, silentLivenessScore, sampleBitmap)
             }
-        } else if (System.currentTimeMillis() - lastFailTime > 999) {
+        } else if (System.currentTimeMillis() - compareStartTime > 999) {
             callback.onProcessTips(-4)
         }
     }

@@ -73,8 +73,7 @@ class SilentLiveEngine(assetManager: AssetManager) {
             Log.e("Liveness", "detectLive ignored because initialization failed")
             return 0f
         }
-        val score = liveDetector.detect(yuv, width, height, orientation, silentFaceBox)
-        return score
+        return liveDetector.detect(yuv, width, height, orientation, silentFaceBox)
     }
 
     /**

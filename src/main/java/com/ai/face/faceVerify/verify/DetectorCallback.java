@@ -20,7 +20,7 @@ public final class DetectorCallback implements FaceDetectionCallback {
     }
 
     @Override
-    public void onFaceDetected(Face face, Bitmap alignedBitmap, int faceCount) {
+    public void onFaceDetected(Face face, Bitmap inputImage, int faceCount) {
         if (face == null) {
             detector.processCallback.onProcessTips(-31);
             detector.isImgProcessing = true;

@@ -205,9 +205,9 @@ final public class FaceProcessBuilder {
        /**
         * Stored unchanged; setDetectorParams later resets anything above 2 or below 0 to 1.
         */
-       public final Builder setMotionLivenessStepSize(int timeOutStepSize) {
+       public final Builder setMotionLivenessStepSize(int stepSize) {
            //动作活体步骤间的帧数
-           livenessStepSize=timeOutStepSize;
+           livenessStepSize=stepSize;
            return this;
         }
 

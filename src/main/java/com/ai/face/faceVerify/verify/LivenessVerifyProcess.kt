@@ -108,7 +108,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
     @JvmField
     var startTime = 0L // 开始时间
     @JvmField
-    var lastFaceDetectionTime = 0L
+    var firstAlignedTime = 0L
     /**
      * Counted by onMultipleFaces; once it exceeds 1 the session fails and analyzeFrame drops every
      * later frame.
@@ -132,7 +132,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
     var isFail = false
 
     @JvmField
-    var lastImgTime = 0L
+    var lastTipTime = 0L
 
     /**
      * Set by analyzeFrame before detection so overlapping frames are dropped rather than queued;
@@ -159,7 +159,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
     @JvmField
     var livenessScore = -1f
     @JvmField
-    var colorStartTime: Long = 0
+    var detectedFrameCount: Long = 0
 
     var colorCapture: RandomColorPalette? = null
     var motionTrace: MotionTrace? = null
@@ -183,15 +183,15 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
      * Motion session length in ms: builder.motionLivenessTimeOut seconds times 1000, stretched by
      * 1.4 on performance level 0, so 10 s gives 10000 ms, or 14000 ms on a slow device.
      */
-    var faceStayTime = 0.0f
+    var motionTimeoutMs = 0.0f
     /**
      * Holds the rounded silent-liveness vote written by detectSilentLiveness. processBitmapData
      * requires it to be above 0.85, and the 0.123 reset value stays below that until a vote is
      * stored.
      */
     @JvmField
-    var colorFlashTime = 0.123f
-    var lastFailTime = 0L
+    var silentLivenessScore = 0.123f
+    var compareStartTime = 0L
     /** Background thread of the session; FaceVerifyUtils.destroyProcess shuts it down. */
     @JvmField
     var worker: internal.ProcessWorker? = null
@@ -203,12 +203,12 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
 
     /**
      * Set per performance level in reset: 2000, 1555 or 1111 for levels 0, 1 and 2, paired with
-     * warmupTuningOffset -1, 0 or 1.
+     * sampleIntervalOffset -1, 0 or 1.
      */
     @JvmField
-    var plantCaptureTime: Int = 1555
+    var captureTimeLimit: Int = 1555
     @JvmField
-    var warmupTuningOffset = 0
+    var sampleIntervalOffset = 0
 
     /**
      * Re-entry guard around challenge scoring in onFaceDetected; it is set while one frame's
@@ -219,7 +219,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
      * Makes onFaceDetected send the tip for the current challenge only once; it is cleared when a
      * step passes so the next step's tip gets sent.
      */
-    var showTip = false
+    var tipShown = false
 
     // 预热帧数
     @JvmField
@@ -326,8 +326,8 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
         sampleBitmap = null
         frameBitmap = null
         warmup = 0
-        lastFailTime = 0
-        colorStartTime = 0
+        compareStartTime = 0
+        detectedFrameCount = 0
         isProcessingMotion = false
 
         // The environment guard is made sure of and then checked against the builder again on
@@ -363,12 +363,12 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
         // 检测设备性能
         devicePerformanceLevel = DevicePerformance.getDevicePerformance(builder.context)
 
-        faceStayTime = builder.motionLivenessTimeOut * 1000.0f
+        motionTimeoutMs = builder.motionLivenessTimeOut * 1000.0f
 
-        if (devicePerformanceLevel == 0) {
-            faceStayTime *= 1.4f
+        if (devicePerformanceLevel == DevicePerformance.DEVICE_PERFORMANCE_LOW) {
+            motionTimeoutMs *= 1.4f
         }
-        colorFlashTime = 0.123f
+        silentLivenessScore = 0.123f
 
 
         silentEngine?.resetVoting()
@@ -383,29 +383,29 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
 
         // 人脸挑战时间初始化
         completedSteps = 0
-        lastImgTime = 0
-        lastFaceDetectionTime = 0L
+        lastTipTime = 0
+        firstAlignedTime = 0L
         startTime = 0L
         multipleFaceCounts = 0
         isImgProcessing = false
-        showTip = false
+        tipShown = false
         // The aligner is fetched again on every reset; analyzeFrame needs it, since the lateinit
         // property fails if read before the first reset.
         frameAnalyzer = FaceAligner.getInstance(1)
 
         // A level other than 0, 1 or 2 keeps whatever capture time and offset were set before.
         when (devicePerformanceLevel) {
-            0 -> {
-                plantCaptureTime = 2000
-                warmupTuningOffset = -1
+            DevicePerformance.DEVICE_PERFORMANCE_LOW -> {
+                captureTimeLimit = 2000
+                sampleIntervalOffset = -1
             }
-            1 -> {
-                plantCaptureTime = 1555
-                warmupTuningOffset = 0
+            DevicePerformance.DEVICE_PERFORMANCE_MIDDLE -> {
+                captureTimeLimit = 1555
+                sampleIntervalOffset = 0
             }
-            2 -> {
-                plantCaptureTime = 1111
-                warmupTuningOffset = 1
+            DevicePerformance.DEVICE_PERFORMANCE_HIGH -> {
+                captureTimeLimit = 1111
+                sampleIntervalOffset = 1
             }
             else -> {
 
@@ -547,10 +547,10 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
      * last step the device vibrates and tip 20 is sent.
      */
     fun onFaceDetected(face: Face) {
-        // For example, 3000 ms after startTime with faceStayTime 10000, progress is 0.3 and is
+        // For example, 3000 ms after startTime with motionTimeoutMs 10000, progress is 0.3 and is
         // sent to onTimeCountDown. Past 0.99 the session times out with tips -2 and 21, unless it
         // has already failed.
-        val progress = (System.currentTimeMillis() - startTime).toFloat() / faceStayTime.toFloat()
+        val progress = (System.currentTimeMillis() - startTime).toFloat() / motionTimeoutMs
         if (progress.toDouble() > 0.99 && !isTimeout) {
             isTimeout = true
             stopProcess()
@@ -567,23 +567,22 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
 
         processCallback!!.onTimeCountDown(progress)
 
-        val currentRandomPosition = completedSteps
+        val stepIndex = completedSteps
         // Once completedSteps reaches livenessStepSize no more challenges are scored; only the
         // countdown keeps updating.
-        if (currentRandomPosition <= livenessStepSize - 1 && !isProcessingMotion) {
+        if (stepIndex <= livenessStepSize - 1 && !isProcessingMotion) {
             isProcessingMotion = true
-            val stepType = stepSequence[currentRandomPosition]
+            val stepType = stepSequence[stepIndex]
             val samples = motionSamples!!
             // LivenessConfig.motionLivenessMode is shared state, so forcing FAST here leaves it
             // FAST for every later read as well.
-            if (devicePerformanceLevel == 0) {
+            if (devicePerformanceLevel == DevicePerformance.DEVICE_PERFORMANCE_LOW) {
                 LivenessConfig.motionLivenessMode = MotionLivenessMode.FAST
             }
             val limitMode = LivenessConfig.motionLivenessMode
 
-            // activeCount is read only by the nod check, as the minimum pitch spread: 10 in FAST
-            // mode and 11 otherwise.
-            var activeCount = 10
+            // minPitchSpread is read only by the nod check: 10 in FAST mode and 11 otherwise.
+            var minPitchSpread = 10
             var passed = false
 
             when (stepType) {
@@ -592,10 +591,10 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                     var upperContour: FaceContour? = null
                     var lowerContour: FaceContour? = null
                     for (contour in face.allContours) {
-                        if (contour.faceContourType == 9) {
+                        if (contour.faceContourType == FaceContour.UPPER_LIP_BOTTOM) {
                             upperContour = contour
                         }
-                        if (contour.faceContourType == 10) {
+                        if (contour.faceContourType == FaceContour.LOWER_LIP_TOP) {
                             lowerContour = contour
                         }
                     }
@@ -670,7 +669,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                     // FAST lowers the open threshold from 0.88 to 0.75, while closed means under
                     // 0.2 in both modes. Normal example: 0.95, 0.93, 0.1 and 0.15 give open 2 and
                     // closed 2, which passes; any spread over 0.65 passes on its own.
-                    val closeEyeFloor = if (limitMode == MotionLivenessMode.FAST) 0.75f else 0.88f
+                    val openEyeThreshold = if (limitMode == MotionLivenessMode.FAST) 0.75f else 0.88f
 
                     for (sample in samples) {
                         if (sample.type == 3) {
@@ -678,7 +677,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                             if (eyeValue > maxEye || maxEye == 0.0f) maxEye = eyeValue
                             if (eyeValue < minEye || minEye == 0.0f) minEye = eyeValue
 
-                            if (eyeValue > closeEyeFloor) {
+                            if (eyeValue > openEyeThreshold) {
                                 openCount++
                             } else if (eyeValue < 0.2) {
                                 closeCount++
@@ -703,7 +702,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                     var maxSmile = 0.0f
                     var minSmile = 0.0f
                     var smileCount = 0
-                    var closeCount = 0
+                    var neutralCount = 0
                     val smileThreshold = if (limitMode == MotionLivenessMode.FAST) 0.7f else 0.8f
 
                     for (sample in samples) {
@@ -715,7 +714,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                             if (smileValue > smileThreshold) {
                                 smileCount++
                             } else if (smileValue < 0.12f) {
-                                closeCount++
+                                neutralCount++
                             }
                         }
                     }
@@ -728,7 +727,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                             && maxSmile - minSmile > 0.12
 
                     if (smileCount > 1 && maxSmile - minSmile > 0.15
-                        || smileCount > 0 && closeCount > 0
+                        || smileCount > 0 && neutralCount > 0
                         || maxSmile - minSmile > 0.22) {
                         passed = true
                     }
@@ -763,10 +762,10 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
 
                     var maxYaw = 0.0f
                     var minYaw = 0.0f
-                    var lowStrict = 0
-                    var lowThreshold = 0
-                    var highThreshold = 0
-                    var highStrict = 0
+                    var lowStrictCount = 0
+                    var lowCount = 0
+                    var highCount = 0
+                    var highStrictCount = 0
 
                     for (sample in samples) {
                         if (sample.type != 4) continue
@@ -775,11 +774,11 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                         // The outer and strict checks are independent, so a value past the outer
                         // threshold also counts as strict on the same side. FAST example: -12, -8,
                         // 9 and 11 give one low and one high past ±10, which already passes.
-                        if (yawValue < lowerThreshold) lowThreshold++
-                        else if (yawValue > upperThreshold) highThreshold++
+                        if (yawValue < lowerThreshold) lowCount++
+                        else if (yawValue > upperThreshold) highCount++
 
-                        if (yawValue < lowerStrict) lowStrict++
-                        else if (yawValue > upperStrict) highStrict++
+                        if (yawValue < lowerStrict) lowStrictCount++
+                        else if (yawValue > upperStrict) highStrictCount++
 
                         if (yawValue > maxYaw || maxYaw == 0.0f) maxYaw = yawValue
                         if (yawValue < minYaw || minYaw == 0.0f) minYaw = yawValue
@@ -788,10 +787,10 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                     // Either side counts below need a sample past the outer threshold, or at least
                     // two past the strict threshold; a spread over 18 degrees passes by itself.
                     passed = (
-                        lowStrict > 1 && highStrict > 1
-                            || highThreshold > 0 && lowThreshold > 0
-                            || lowStrict > 1 && highThreshold > 0
-                            || lowThreshold > 0 && highStrict > 1
+                        lowStrictCount > 1 && highStrictCount > 1
+                            || highCount > 0 && lowCount > 0
+                            || lowStrictCount > 1 && highCount > 0
+                            || lowCount > 0 && highStrictCount > 1
                             || maxYaw - minYaw > 18f
                         )
                 }
@@ -852,17 +851,17 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                     }
 
                     // FAST can pass on one strict up plus one strict down; the shared conditions
-                    // below apply in both modes, using activeCount as the spread limit.
+                    // below apply in both modes, using minPitchSpread as the spread limit.
                     if (limitMode == MotionLivenessMode.FAST) {
                         passed = strictHeadUp > 0 && strictHeadDown > 0
                     } else {
-                        activeCount = 11
+                        minPitchSpread = 11
                     }
 
                     if (headUpCount > 0 && headDownCount > 0
                         || strictHeadUp > 0 && strictHeadDown > 1
                         || strictHeadUp > 1 && strictHeadDown > 0
-                        || maxPitch - minPitch > activeCount
+                        || maxPitch - minPitch > minPitchSpread
                         || headUpCount > 0 && strictHeadDown > 1
                         || headDownCount > 0 && strictHeadUp > 1) {
                         passed = true
@@ -871,9 +870,9 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
             }
 
             // The tip code equals the challenge type, and it is sent once per step.
-            if (!showTip) {
+            if (!tipShown) {
                 processCallback.onProcessTips(stepType)
-                showTip = true
+                tipShown = true
             }
 
             // Clearing the samples makes the next challenge start from nothing. After the last
@@ -882,10 +881,9 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
             if (passed) {
                 samples.clear()
                 completedSteps++
-                val completedStepNumber = completedSteps
-                showTip = false
+                tipShown = false
 
-                if (completedStepNumber > livenessStepSize - 1 && processCallback != null) {
+                if (completedSteps > livenessStepSize - 1 && processCallback != null) {
                     (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
                         .vibrate(longArrayOf(100, 200, 100, 200), -1)
 
@@ -966,21 +964,21 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
             face.boundingBox.top, face.boundingBox.right,
             face.boundingBox.bottom, 0f)
 
-        colorFlashTime = silentEngine!!.detectLiveWithVoting(
+        silentLivenessScore = silentEngine!!.detectLiveWithVoting(
             LibYuv.bitmapToNv21(bitmap, bitmap.width, bitmap.height),
             bitmap.width, bitmap.height, 0, faceBox
         )
 
         // The vote is rounded to three decimals, for example 0.87654 becomes 0.877.
-        colorFlashTime = Math.round(colorFlashTime * 1000) / 1000f
+        silentLivenessScore = Math.round(silentLivenessScore * 1000) / 1000f
     }
 
     /**
      * Moves the color-flash state machine forward one frame at a time: waiting to start, started,
-     * first color shown, then sampling. i is compared with warmup + 260. The start delay uses
-     * wall-clock startTime, while palette timing uses elapsed realtime.
+     * first color shown, then sampling. faceWidth is compared with warmup + 260. The start delay
+     * uses wall-clock startTime, while palette timing uses elapsed realtime.
      */
-    fun processBitmapData(i: Int, predictorImage: Bitmap, faceRectF: Rect, currentTime: Long) {
+    fun processBitmapData(faceWidth: Int, predictorImage: Bitmap, faceRect: Rect, currentTime: Long) {
         val now = SystemClock.elapsedRealtime()
 
         val palette = colorCapture!!
@@ -990,11 +988,9 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                 // 预热帧数随动作幅度增加，范围 1~83
                 warmup = max(1, min(83.0f, motionTrace!!.getMotionRange() * 0.15f).toInt())
 
-                val totalFrame = i
-                val subFrames = warmup + 260
-                // Until i reaches warmup + 260 only tip -5 is sent; with warmup 30 this takes i of
-                // at least 290.
-                if (totalFrame < subFrames) {
+                // Until faceWidth reaches warmup + 260 only tip -5 is sent; with warmup 30 this
+                // takes a faceWidth of at least 290.
+                if (faceWidth < warmup + 260) {
                     processCallback!!.onProcessTips(-5);
                 } else {
                     // ==================== 颜色闪烁开始 ====================
@@ -1062,32 +1058,32 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                 // This branch runs only while a color is showing, at least 700 ms after the last
                 // switch and past the last accepted sample time. Frames before warmup + 260 only
                 // get tip -5.
-                if (i < warmup + 260) {
+                if (faceWidth < warmup + 260) {
                     processCallback!!.onProcessTips(-5);
                 } else {
                     // The face rectangle is clamped to the image, so a box running past the right
                     // edge is cut at the image width.
-                    val left = faceRectF.left.coerceAtLeast(0)
-                    val top = faceRectF.top.coerceAtLeast(0)
-                    val width = (faceRectF.right.coerceAtMost(predictorImage.width)) - left
-                    val height = (faceRectF.bottom.coerceAtMost(predictorImage.height)) - top
-                    val tailorBitmap = Bitmap.createBitmap(predictorImage, left, top, width, height)
-                    val colorSample: ColorSample = if (!tailorBitmap.isRecycled) {
-                        val rh = tailorBitmap.width
-                        val rv = tailorBitmap.height
+                    val left = faceRect.left.coerceAtLeast(0)
+                    val top = faceRect.top.coerceAtLeast(0)
+                    val width = (faceRect.right.coerceAtMost(predictorImage.width)) - left
+                    val height = (faceRect.bottom.coerceAtMost(predictorImage.height)) - top
+                    val faceCrop = Bitmap.createBitmap(predictorImage, left, top, width, height)
+                    val colorSample: ColorSample = if (!faceCrop.isRecycled) {
+                        val cropWidth = faceCrop.width
+                        val cropHeight = faceCrop.height
                         // 左右各去掉 1/8 宽度
-                        val border = rh shr 3
+                        val border = cropWidth shr 3
                         // An eighth of the width is trimmed from each side while the full height
                         // is kept; a 200 px crop gives border 25 and an inner width of 150.
-                        val innerWidth = rh - (border shl 1)
-                        if (innerWidth <= 0 || rv <= 0) {
+                        val innerWidth = cropWidth - (border shl 1)
+                        if (innerWidth <= 0 || cropHeight <= 0) {
                             ColorSample( 0.0, 0.0, 0.0, 0, 0f,0f)
                         } else {
                             try {
                                 // A failed pixel copy gives an all-zero sample, which then goes
                                 // through ColorStats.isValid like any other.
-                                val pixels = IntArray(innerWidth * rv)
-                                tailorBitmap.getPixels(pixels, 0, innerWidth, border, 0, innerWidth, rv)
+                                val pixels = IntArray(innerWidth * cropHeight)
+                                faceCrop.getPixels(pixels, 0, innerWidth, border, 0, innerWidth, cropHeight)
                                 ColorStats.computeStats(pixels)
                             } catch (e: OutOfMemoryError) {
                                 Log.e("ColorLivenessPro", "Unable to sample face pixels", e)
@@ -1139,8 +1135,8 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                         val c3 = DoubleArray(3)
 
                         val resultList: MutableList<ColorSample> = palette.frameHistory
-                        var minRatioSampleRange = 1F
-                        var maxRatioSampleRange = 0F
+                        var minValidRatio = 1F
+                        var maxSaturatedRatio = 0F
                         for (x in 0..<sampleList.size) {
                             val rgbSample = sampleList[x]
                             r3[x] = rgbSample.red
@@ -1148,8 +1144,8 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                             b3[x] = rgbSample.blue
                             c3[x] = rgbSample.luma.toDouble()
 
-                            minRatioSampleRange = min(minRatioSampleRange, rgbSample.validRatio)
-                            maxRatioSampleRange = max(maxRatioSampleRange, rgbSample.saturatedRatio)
+                            minValidRatio = min(minValidRatio, rgbSample.validRatio)
+                            maxSaturatedRatio = max(maxSaturatedRatio, rgbSample.saturatedRatio)
                         }
 
                         // 分别排序（每个通道独立排序后取中位数）
@@ -1162,8 +1158,8 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                         c3.sort()
                         val mc = c3[1].toInt()
 
-                        val avgColorSample = ColorSample(mr,mg,mb, mc,minRatioSampleRange,maxRatioSampleRange)
-                        resultList.add(avgColorSample)
+                        val medianSample = ColorSample(mr,mg,mb, mc,minValidRatio,maxSaturatedRatio)
+                        resultList.add(medianSample)
                         // 清空本轮暂存，准备下一轮
                         sampleList.clear()
 
@@ -1185,9 +1181,9 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                                     && palette.colors[0] == Color.BLACK
                                 ){
                                     // 比较黑色基准与红、绿、蓝三次采样
-                                    val leftSamples = palette.frameHistory
+                                    val medians = palette.frameHistory
 
-                                    val startSample = leftSamples[0]
+                                    val startSample = medians[0]
                                     var redEnd: ColorSample? = null
                                     var greenEnd: ColorSample? = null
                                     var blueEnd: ColorSample? = null
@@ -1196,7 +1192,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                                     // or unknown color, which leaves at least one end null and
                                     // scores 0.01.
                                     for (i in 0..<palette.colors.size) {
-                                        val sample = leftSamples[i]
+                                        val sample = medians[i]
 
                                         //存在无效就结束
                                         if(!ColorStats.isValid(sample)){
@@ -1281,7 +1277,7 @@ abstract class LivenessVerifyProcess(@JvmField val builder: FaceProcessBuilder){
                             // Success needs a color score above 0.75 and a silent vote above 0.85;
                             // it stops the session with tip 22. Anything else ends in onTimeout
                             // with tip 23 or 24.
-                            if (score > 0.75f && colorFlashTime > 0.85f) {
+                            if (score > 0.75f && silentLivenessScore > SilentLiveEngine.LIVENESS_THRESHOLD) {
                                 stopProcess()
                                 processCallback!!.onProcessTips(22);
                             } else {

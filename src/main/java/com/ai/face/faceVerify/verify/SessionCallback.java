@@ -27,20 +27,20 @@ public final class SessionCallback implements FaceDetectionCallback {
     /**
      * When true, silent liveness is skipped, and alignment results only clear analyzing.
      */
-    public final boolean paused;
-    public final long baseWidth;
+    public final boolean colorFlashActive;
+    public final long frameTime;
 
-    public SessionCallback(LivenessVerifyProcess detector, long sessionId, Bitmap frameBitmap, Bitmap alignedBitmap, boolean paused, long baseWidth) {
+    public SessionCallback(LivenessVerifyProcess detector, long sessionId, Bitmap frameBitmap, Bitmap alignedBitmap, boolean colorFlashActive, long frameTime) {
         this.detector = detector;
         this.sessionId = sessionId;
         this.frameBitmap = frameBitmap;
         this.alignBitmap = alignedBitmap;
-        this.paused = paused;
-        this.baseWidth = baseWidth;
+        this.colorFlashActive = colorFlashActive;
+        this.frameTime = frameTime;
     }
 
     @Override
-    public void onFaceDetected(Face face, Bitmap faceBitmap, int faceCount) {
+    public void onFaceDetected(Face face, Bitmap inputImage, int faceCount) {
         synchronized (detector) {
             if (!detector.isActiveSession(sessionId)) {
                 return;
@@ -56,24 +56,24 @@ public final class SessionCallback implements FaceDetectionCallback {
                 int faceWidth = face.getBoundingBox().width();
                 int minBitmapSize = Math.min(frameBitmap.getWidth(), frameBitmap.getHeight());
 
-                // Face narrower than warmupFrames + 150 gives tip -9, wider than the frame's
+                // Face narrower than warmup + 150 gives tip -9, wider than the frame's
                 // shorter side gives -8, otherwise -10. Each tip is throttled to one per second
-                // through the shared lastProcessTime. Example: warmupFrames 0 and faceWidth 120
+                // through the shared lastTipTime. Example: warmup 0 and faceWidth 120
                 // gives -9.
                 if (faceWidth < detector.warmup + 150) {
-                    if (System.currentTimeMillis() - detector.lastImgTime > 999) {
+                    if (System.currentTimeMillis() - detector.lastTipTime > 999) {
                         detector.processCallback.onProcessTips(-9);
-                        detector.lastImgTime = System.currentTimeMillis();
+                        detector.lastTipTime = System.currentTimeMillis();
                     }
                 } else if (faceWidth > minBitmapSize) {
-                    if (System.currentTimeMillis() - detector.lastImgTime > 999) {
+                    if (System.currentTimeMillis() - detector.lastTipTime > 999) {
                         detector.processCallback.onProcessTips(-8);
-                        detector.lastImgTime = System.currentTimeMillis();
+                        detector.lastTipTime = System.currentTimeMillis();
                     }
                 } else {
-                    if (System.currentTimeMillis() - detector.lastImgTime > 999) {
+                    if (System.currentTimeMillis() - detector.lastTipTime > 999) {
                         detector.processCallback.onProcessTips(-10);
-                        detector.lastImgTime = System.currentTimeMillis();
+                        detector.lastTipTime = System.currentTimeMillis();
                     }
                 }
 
@@ -89,14 +89,14 @@ public final class SessionCallback implements FaceDetectionCallback {
                 }
 
                 // Counts detected frames, so the modulo tests below can sample them.
-                detector.colorStartTime += 1;
+                detector.detectedFrameCount += 1;
 
                 if (System.currentTimeMillis() - detector.startTime > 444) {
                     if (detector.livenessType.equals(FaceLivenessType.IR_MOTION) || detector.livenessType.equals(FaceLivenessType.IR)) {
-                        // IR analysis runs on every (stepOffset + 4)th frame, or whenever
-                        // liveScore equals 0.123F. For example, stepOffset 2 gives every 6th
-                        // frame. Its result goes to a DetectorCallback.
-                        if (detector.colorStartTime % (detector.warmupTuningOffset + 4) == 0 || detector.colorFlashTime == 0.123F) {
+                        // IR analysis runs on every (sampleIntervalOffset + 4)th frame, or whenever
+                        // silentLivenessScore equals 0.123F. For example, sampleIntervalOffset 2
+                        // gives every 6th frame. Its result goes to a DetectorCallback.
+                        if (detector.detectedFrameCount % (detector.sampleIntervalOffset + 4) == 0 || detector.silentLivenessScore == 0.123F) {
                             if (alignBitmap == null) {
                                 detector.processCallback.onProcessTips(-30);
                             } else {
@@ -105,10 +105,10 @@ public final class SessionCallback implements FaceDetectionCallback {
                         }
                     }
 
-                    // Silent liveness samples every (stepOffset + 2)th frame, with the same
-                    // liveScore override.
-                    if (!paused && detector.livenessType != FaceLivenessType.NONE
-                            && (detector.colorStartTime % (detector.warmupTuningOffset + 2) == 0 || detector.colorFlashTime == 0.123F)) {
+                    // Silent liveness samples every (sampleIntervalOffset + 2)th frame, with the
+                    // same silentLivenessScore override.
+                    if (!colorFlashActive && detector.livenessType != FaceLivenessType.NONE
+                            && (detector.detectedFrameCount % (detector.sampleIntervalOffset + 2) == 0 || detector.silentLivenessScore == 0.123F)) {
                         detector.detectSilentLiveness(face, frameBitmap);
                     }
                 }
@@ -127,7 +127,7 @@ public final class SessionCallback implements FaceDetectionCallback {
                 // A livenessScore of -1.0F on a color-flash type sends the frame to
                 // processColorFrame. Any other case reports onColorFlash(-1).
                 if (detector.livenessScore == -1.0F && detector.isColorFlashType()) {
-                    detector.processBitmapData(faceWidth, faceBitmap, face.getBoundingBox(), baseWidth);
+                    detector.processBitmapData(faceWidth, inputImage, face.getBoundingBox(), frameTime);
                 } else {
                     detector.processCallback.onColorFlash(-1);
                 }
@@ -148,7 +148,7 @@ public final class SessionCallback implements FaceDetectionCallback {
             }
 
             try {
-                if (faceBitmap == null || paused) {
+                if (faceBitmap == null || colorFlashActive) {
                     detector.isImgProcessing = false;
                     return;
                 }
@@ -161,7 +161,7 @@ public final class SessionCallback implements FaceDetectionCallback {
                         || detector.livenessType.equals(FaceLivenessType.COLOR_FLASH_MOTION)) {
                     if (detector.completedSteps < detector.livenessStepSize) {
                         // During motion steps, similarity is updated with 333 only within 555 ms
-                        // of startTimeMs. Later frames just clear analyzing.
+                        // of startTime. Later frames just clear analyzing.
                         if (System.currentTimeMillis() - detector.startTime < 555) {
                             detector.updateSimilarity(faceBitmap, 333);
                         }
@@ -183,16 +183,16 @@ public final class SessionCallback implements FaceDetectionCallback {
                 if (detector.builder.livenessType.equals(FaceLivenessType.NONE)) {
                     detector.onResult();
                 } else {
-                    // The first aligned frame starts the timer. Once timeLimitMs has passed, a
-                    // liveness-only build reports onLivenessDetected once, guarded by failed;
+                    // The first aligned frame starts the timer. Once captureTimeLimit has passed,
+                    // a liveness-only build reports onLivenessDetected once, guarded by isFail;
                     // otherwise onResult is called.
-                    if (detector.lastFaceDetectionTime == 0) {
-                        detector.lastFaceDetectionTime = System.currentTimeMillis();
-                    } else if (System.currentTimeMillis() - detector.lastFaceDetectionTime > detector.plantCaptureTime) {
+                    if (detector.firstAlignedTime == 0) {
+                        detector.firstAlignedTime = System.currentTimeMillis();
+                    } else if (System.currentTimeMillis() - detector.firstAlignedTime > detector.captureTimeLimit) {
                         if (detector.builder.livenessOnly) {
                             if (!detector.isFail) {
                                 detector.isFail = true;
-                                detector.processCallback.onLivenessDetected(detector.colorFlashTime, detector.sampleBitmap);
+                                detector.processCallback.onLivenessDetected(detector.silentLivenessScore, detector.sampleBitmap);
                             }
                         } else {
                             detector.onResult();
