@@ -18,10 +18,10 @@ class DefaultSearchEngine(processBuilder: SearchProcessBuilder) : FaceSearchProc
     val searchProcessBuilder = processBuilder
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    override fun onFrameResult(fullFrame: Bitmap, croppedFace: Bitmap?) {
+    override fun onFrameResult(rgbBitmap: Bitmap, irBitmap: Bitmap?) {
         if (isBusy || !canProcessNow()) return
         isBusy = true
-        workerPool.detectFaces(true, fullFrame, FaceDetectorCallback(this, System.currentTimeMillis(), fullFrame))
+        faceAligner.detectFaces(true, rgbBitmap, FaceDetectorCallback(this, System.currentTimeMillis(), rgbBitmap))
     }
 
     override fun prepareBitmap(imageProxy: ImageProxy, rotation: Int) {

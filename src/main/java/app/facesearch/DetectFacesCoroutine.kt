@@ -36,7 +36,7 @@ suspend fun DetectFacesCoroutine(
             val result = FaceSearchResult(face.boundingBox, "", 0f, "", "")
             results.add(result)
             if (!FaceAligner.extractLandmarks(face, landmarks)) continue
-            val crop = controller.workerPool.alignFace(fullBitmap, landmarks)
+            val crop = controller.faceAligner.alignFace(fullBitmap, landmarks)
             val embedding = controller.faceEngine.croppedBitmap2Embedding(crop)
             var best: FaceEntry? = null
             var bestScore = threshold

@@ -18,7 +18,7 @@ class FaceDetectCallback(
     override fun onFaceDetected(
         face: Face?,
         bitmap: Bitmap?,
-        index: Int
+        faceCount: Int
     ) {
     }
 

@@ -8,7 +8,7 @@ package app.facesearch
 import android.graphics.Bitmap
 import com.google.mlkit.vision.face.Face
 
-class FaceDetectResultHandler(val detector: FaceSearchProcessor2) : FaceDetectionCallback {
+class FaceDetectResultHandler(val detector: SingleFaceSearchProcessor) : FaceDetectionCallback {
 
     override fun onFaceDetected(face: Face?, bitmap: Bitmap?, faceCount: Int) {
         // 通知是否检测到人脸

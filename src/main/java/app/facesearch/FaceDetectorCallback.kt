@@ -23,7 +23,7 @@ class FaceDetectorCallback(
     override fun onFaceDetected(
         face: Face?,
         bitmap: Bitmap?,
-        faceIndex: Int,
+        faceCount: Int,
     ) {
     }
 

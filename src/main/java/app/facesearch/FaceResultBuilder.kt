@@ -1,7 +1,7 @@
 /*
  * Turns one frame's detected faces into search results. Each face gets a result entry, and
  * near-frontal faces are aligned into crops. Results are posted on the main thread before name
- * matching runs. The processor's aligner and scoreBuffer are reused for every face, and processing
+ * matching runs. The processor's aligner and landmarks are reused for every face, and processing
  * is cleared at the end whatever happens.
  */
 package app.facesearch
@@ -45,10 +45,10 @@ class FaceResultBuilder(
                 if (tooLargeAngle) {
                     continue
                 }
-                // scoreBuffer is shared, so landmarks must be written before alignFace reads them.
+                // landmarks is shared, so it must be written before alignFace reads it.
                 // A null crop leaves the face without a match.
-                FaceAligner.extractLandmarks(face, processor.floatBuffer)
-                val aligned = processor.workerPool.alignFace(sourceBitmap, processor.floatBuffer)
+                FaceAligner.extractLandmarks(face, processor.landmarks)
+                val aligned = processor.faceAligner.alignFace(sourceBitmap, processor.landmarks)
                 if (aligned != null) {
                     matchedFaces.add(Pair(result, aligned))
                 }

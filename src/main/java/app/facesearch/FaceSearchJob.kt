@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
-suspend fun FaceSearchJob(session: FaceSearchProcessor2, bitmap: Bitmap) {
+suspend fun FaceSearchJob(session: SingleFaceSearchProcessor, bitmap: Bitmap) {
     try {
         withContext(Dispatchers.Main) { PrepareSearchCoroutine(session) }
         session.queryEmbedding = session.faceEngine.croppedBitmap2Embedding(bitmap)
@@ -33,13 +33,13 @@ suspend fun FaceSearchJob(session: FaceSearchProcessor2, bitmap: Bitmap) {
                 if (session.processBuilder3.callBackAllMatch) {
                     // Entries are merged by name, keeping the highest score: with threshold 0.8
                     // and scores 0.85 then 0.9 for one name, the buffer holds one entry at 0.9.
-                    val item = session.embeddingBuffer.find { x -> x.faceName == it.name }
+                    val item = session.allMatches.find { x -> x.faceName == it.name }
                     if (item != null) {
                         if (score > item.faceScore) {
                             item.faceScore = score
                         }
                     } else {
-                        session.embeddingBuffer.add(
+                        session.allMatches.add(
                             FaceSearchResult(
                                 Rect(), it.name, score, it.faceId, it.faceBitmap
                             )

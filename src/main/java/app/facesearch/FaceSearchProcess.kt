@@ -1,5 +1,5 @@
 /*
- * Base class for frame-by-frame face search that holds the face engine, worker pool, library list,
+ * Base class for frame-by-frame face search that holds the face engine, face aligner, library list,
  * query embedding and a reusable frame bitmap. Subclasses receive each frame through
  * onFrameResult. A passive throttle lets frames through freely for 5 s after the first
  * updateThrottle call, then spaces them at least 300 ms apart until reset. isBusy is the shared
@@ -39,7 +39,7 @@ abstract class FaceSearchProcess(
      */
     var queryEmbedding = FloatArray(192)
 
-    val workerPool = FaceAligner.getInstance(3)
+    val faceAligner = FaceAligner.getInstance(3)
     //// Passive Throttle Logic
     private val throttle = ThrottleState()
 
@@ -90,7 +90,7 @@ abstract class FaceSearchProcess(
             throttle.cooldownUntil = 0
         }
         faceEngine.release()
-        workerPool.release() // Release workerPool
+        faceAligner.release() // Release faceAligner
         if (::silentLiveEngine.isInitialized) {
             silentLiveEngine.destroy()
         }
@@ -122,7 +122,7 @@ abstract class FaceSearchProcess(
     }
 
     abstract fun onFrameResult(
-        fullFrame: Bitmap,
-        croppedFace: Bitmap?,
+        rgbBitmap: Bitmap,
+        irBitmap: Bitmap?,
     )
 }

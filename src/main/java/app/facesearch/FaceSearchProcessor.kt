@@ -1,6 +1,6 @@
 /*
  * Gates camera frames with a processing flag and canProcessNow, then submits a bitmap to
- * workerPool together with a FaceDetectCallback. The companion matchFaceNames compares each
+ * faceAligner together with a FaceDetectCallback. The companion matchFaceNames compares each
  * cropped face's embedding with the face library and fills in the best face ID and score. It then
  * hands the results to a main-thread handler. A threshold outside 0.8 to 0.9 skips matching and
  * runs a main-thread failure task instead.
@@ -27,7 +27,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
      * dispatcher keeps this work off the main thread.
      */
     val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    val floatBuffer = FloatArray(10)
+    val landmarks = FloatArray(10)
 
     override fun release() {
         super.release()
@@ -37,7 +37,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
         processing = true
     }
 
-    override fun onFrameResult(rgbBitmap: Bitmap, bitmap: Bitmap?) {
+    override fun onFrameResult(rgbBitmap: Bitmap, irBitmap: Bitmap?) {
         if (processing) {
             return
         }
@@ -48,7 +48,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
         // until a callback clears it.
         processing = true
         val startDetectTime = System.currentTimeMillis()
-        workerPool.detectFaces(true, rgbBitmap, FaceDetectCallback(this, startDetectTime, rgbBitmap))
+        faceAligner.detectFaces(true, rgbBitmap, FaceDetectCallback(this, startDetectTime, rgbBitmap))
     }
 
     override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
@@ -67,7 +67,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
         val newBitmap = reusableBitmap
         processing = true
         val startDetectTime = System.currentTimeMillis()
-        workerPool.detectFaces(true, newBitmap, FaceDetectCallback(this, startDetectTime, newBitmap))
+        faceAligner.detectFaces(true, newBitmap, FaceDetectCallback(this, startDetectTime, newBitmap))
     }
 
     companion object {
@@ -92,8 +92,7 @@ class FaceSearchProcessor(processBuilder: SearchProcessBuilder) :
                     var maxScore = processor.processBuilder2.threshold
                     var maxFaceID = ""
                     for (faceInfo in processor.faceLibList) {
-                        val tmp = faceInfo.embedding
-                        val score = processor.faceEngine.evaluateSimilarityByEmbedding(faceFeature, tmp)
+                        val score = processor.faceEngine.evaluateSimilarityByEmbedding(faceFeature, faceInfo.embedding)
                         if (score > maxScore) {
                             maxScore = score
                             maxFaceID = faceInfo.faceID

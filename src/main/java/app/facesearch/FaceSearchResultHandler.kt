@@ -18,18 +18,17 @@ class FaceSearchResultHandler(
 ) {
     fun handle() {
         val cost = System.currentTimeMillis() - startTimeMs
-        val result = "Faces:${controller.faceLibList.size}, Time:${cost}ms"
-        controller.processBuilder2.callBack.onLog(result)
+        controller.processBuilder2.callBack.onLog("Faces:${controller.faceLibList.size}, Time:${cost}ms")
         // Destructuring keeps only the first element of each pair; the second element is ignored.
         val resultList = results.map { (result) -> result }
         val list = mutableListOf<FaceSearchResult>()
-        for (i in resultList) {
-            if (TextUtils.isEmpty(i.faceName)) {
+        for (match in resultList) {
+            if (TextUtils.isEmpty(match.faceName)) {
                 continue
             }
             // The score must be strictly above zero, so entries scoring exactly 0 are dropped.
-            if (i.faceScore > 0f) {
-                list.add(i)
+            if (match.faceScore > 0f) {
+                list.add(match)
             }
         }
 

@@ -3,6 +3,6 @@
  */
 package app.facesearch
 
-suspend fun PrepareSearchCoroutine(session: FaceSearchProcessor2) {
+suspend fun PrepareSearchCoroutine(session: SingleFaceSearchProcessor) {
     session.processBuilder3.callBack.onProcessTips(2)
 }

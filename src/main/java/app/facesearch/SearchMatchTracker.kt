@@ -8,9 +8,9 @@ package app.facesearch
 import kotlin.jvm.internal.Ref
 
 class SearchMatchTracker(
-    private val tracker: FaceSearchProcessor2,
+    private val tracker: SingleFaceSearchProcessor,
     private val bestScore: Ref.FloatRef,
-    private val matchedName: Ref.ObjectRef<Any?>
+    private val bestFace: Ref.ObjectRef<Any?>
 )  {
     fun update() {
         // The comparison is strict, so a score equal to the threshold counts as no match.
@@ -20,32 +20,32 @@ class SearchMatchTracker(
             // a new 0.75, the tracker keeps 0.8.
             if (bestScore.element > tracker.score) {
                 tracker.score = bestScore.element
-                tracker.faceName = (matchedName.element as FaceEntry?)?.name ?: ""
+                tracker.faceName = (bestFace.element as FaceEntry?)?.name ?: ""
             }
             tracker.processBuilder3.callBack.onMostSimilar(
                 tracker.faceName,
                 tracker.score,
                 tracker.reusableBitmap,
-                tracker.matchThreshold
+                tracker.livenessScore
             )
             // Cleared after reporting so the next session starts from zero.
             tracker.score = 0.0f
             tracker.faceName = ""
             if (tracker.processBuilder3.callBackAllMatch) {
-                if (tracker.embeddingBuffer.size > 1) {
-                    tracker.embeddingBuffer.sortWith(FaceScoreComparator())
+                if (tracker.allMatches.size > 1) {
+                    tracker.allMatches.sortWith(FaceScoreComparator())
                 }
                 tracker.processBuilder3.callBack.onFaceMatched(
-                    tracker.embeddingBuffer,
+                    tracker.allMatches,
                     tracker.reusableBitmap,
-                    tracker.matchThreshold
+                    tracker.livenessScore
                 )
-                tracker.embeddingBuffer.clear()
+                tracker.allMatches.clear()
             }
             FaceEnvGuard.getInstance(tracker.processBuilder3.context, true)
             FaceEnvGuard.checkEnvironment(tracker.processBuilder3.context, null)
             // The next search is delayed by searchIntervalTime ms.
-            tracker.frameStartMs =
+            tracker.nextSearchMs =
                 System.currentTimeMillis() + tracker.processBuilder3.searchIntervalTime
             return
         }

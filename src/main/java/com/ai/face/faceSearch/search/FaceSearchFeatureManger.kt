@@ -28,7 +28,7 @@ import app.facesearch.EmbeddingLoader
 import app.facesearch.FaceDao
 import app.facesearch.FaceDatabase
 import app.facesearch.FaceEntry
-import app.facesearch.FaceInsertTask
+import app.facesearch.DeleteFaceByIdTask
 import app.facesearch.InsertFacesCoroutine
 import app.facesearch.MatchManyLogDao
 
@@ -155,8 +155,8 @@ class FaceSearchFeatureManger private constructor(context: Context) {
     }
 
     fun deleteFaceFaceFeature(faceID: String) {
-        // Returns before the launched FaceInsertTask runs, so the caller cannot see its outcome.
-        CoroutineScope(Dispatchers.IO).launch { FaceInsertTask(this@FaceSearchFeatureManger, faceID).execute() }
+        // Returns before the launched DeleteFaceByIdTask runs, so the caller cannot see its outcome.
+        CoroutineScope(Dispatchers.IO).launch { DeleteFaceByIdTask(this@FaceSearchFeatureManger, faceID).execute() }
     }
 
     fun insertFaceFeature(

@@ -6,7 +6,7 @@ package com.ai.face.faceSearch.search
 
 import app.facesearch.DefaultSearchEngine
 import app.facesearch.FaceSearchProcessor
-import app.facesearch.FaceSearchProcessor2
+import app.facesearch.SingleFaceSearchProcessor
 
 class SearchEngineSelector (private val engine: FaceSearchEngine,private val builder: SearchProcessBuilder){
     fun select() {
@@ -14,7 +14,7 @@ class SearchEngineSelector (private val engine: FaceSearchEngine,private val bui
         // current processor.
         engine.faceSearchProcess =
             if (builder.searchType === SearchProcessBuilder.SearchType.N_SEARCH_1)
-                FaceSearchProcessor2(builder)
+                SingleFaceSearchProcessor(builder)
             else if (builder.searchType === SearchProcessBuilder.SearchType.N_SEARCH_M)
                 FaceSearchProcessor(builder)
             else

@@ -6,7 +6,7 @@ package app.facesearch
 
 import com.ai.face.faceSearch.search.FaceSearchFeatureManger
 
-class FaceInsertTask(
+class DeleteFaceByIdTask(
     private val featureManager: FaceSearchFeatureManger,
     private val faceId: String
 ) {

@@ -1,8 +1,8 @@
 /*
  * Gates camera frames so that only one is analysed at a time. A frame is taken only when
  * processing is false and canProcessNow() allows it. processBitmap then sets processing and sends
- * a single-face detection job to workerPool. The detection callbacks are left to clear processing.
- * When a normal bitmap is supplied, NIR liveness is required and isBusy is false, detection runs
+ * a single-face detection job to faceAligner. The detection callbacks are left to clear processing.
+ * When an IR bitmap is supplied, NIR liveness is required and isBusy is false, detection runs
  * on that bitmap with FaceDetectResultHandler. Otherwise it runs on the RGB bitmap with
  * FaceSdkDetectCallback. release() resets the score and name and cancels running coroutines.
  */
@@ -20,7 +20,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
 import kotlin.math.min
 
-class FaceSearchProcessor2(
+class SingleFaceSearchProcessor(
     processBuilder: SearchProcessBuilder,
 ) :
     FaceSearchProcess(processBuilder) {
@@ -29,12 +29,12 @@ class FaceSearchProcessor2(
     var lastTimestampMs = 0L
     var score = 0f
     var faceName = ""
-    var matchThreshold = 0.123f
-    var retryCount = 0
-    var lastFrameMs = 0L
-    var frameStartMs = 0L
-    val matchedResults = ArrayList<FaceSearchResult>(1)
-    val embeddingBuffer = ArrayList<FaceSearchResult>()
+    var livenessScore = 0.123f
+    var lastFaceCount = 0
+    var lastTipMs = 0L
+    var nextSearchMs = 0L
+    val detectedResults = ArrayList<FaceSearchResult>(1)
+    val allMatches = ArrayList<FaceSearchResult>()
 
     private val job: CompletableJob = SupervisorJob()
     /**
@@ -50,43 +50,43 @@ class FaceSearchProcessor2(
         job.cancelChildren()
     }
 
-    private fun processBitmap(rgbBitmap: Bitmap, normalBitmap: Bitmap?) {
+    private fun processBitmap(rgbBitmap: Bitmap, irBitmap: Bitmap?) {
         processing = true
-        if (normalBitmap != null && processBuilder3.needNIRLiveness && !isBusy) {
-            workerPool.detectFaces(
+        if (irBitmap != null && processBuilder3.needNIRLiveness && !isBusy) {
+            faceAligner.detectFaces(
                 false,
-                normalBitmap,
+                irBitmap,
                 FaceDetectResultHandler(this),
             )
             return
         }
-        // The shorter side becomes the minimum face size; for example, a 640x480 frame gives 480.
-        val minFaceSize = min(rgbBitmap.width, rgbBitmap.height)
+        // The shorter side, plus 7 px, bounds the face width before tip 9 (480 for 640x480).
+        val frameShortSide = min(rgbBitmap.width, rgbBitmap.height)
         // The RGB bitmap is stored as reusableBitmap, so later stages read the same frame.
         reusableBitmap = rgbBitmap
-        workerPool.detectFaces(
+        faceAligner.detectFaces(
             false,
             rgbBitmap,
             FaceSdkDetectCallback(
                 this,
-                minFaceSize,
+                frameShortSide,
             ),
         )
     }
 
     override fun onFrameResult(
         rgbBitmap: Bitmap,
-        normalBitmap: Bitmap?,
+        irBitmap: Bitmap?,
     ) {
         if (!processing && canProcessNow()) {
-            processBitmap(rgbBitmap, normalBitmap)
+            processBitmap(rgbBitmap, irBitmap)
         }
     }
 
     override fun prepareBitmap(imageProxy: ImageProxy, rotationDegrees: Int) {
         if (!processing && canProcessNow()) {
             // The base preparation runs first, then the ImageProxy is converted into
-            // reusableBitmap, which is processed without a normal bitmap.
+            // reusableBitmap, which is processed without an IR bitmap.
             super.prepareBitmap(imageProxy, rotationDegrees)
             DataConvertUtils.imageProxy2Bitmap(
                 imageProxy,
