@@ -55,14 +55,14 @@ public abstract class ColorStats {
     /**
      * 统计像素数据的平均 RGB 与亮度，每 4 个元素取一个像素采样
      *
-     * @param rgba 像素数据，每个元素为一个 ARGB 颜色值
+     * @param pixels 像素数据，每个元素为一个 ARGB 颜色值
      * @return ColorSample {R, G, B, Luma, validRatio, saturatedRatio}
      */
-    public static ColorSample computeStats(int[] rgba) {
+    public static ColorSample computeStats(int[] pixels) {
 
         // An empty array yields an all-zero sample, which isValid rejects because validRatio 0 is
         // below 0.05; returning here also avoids dividing by a zero pixel count.
-        if (rgba.length == 0) return new ColorSample(0, 0, 0, 0, 0f, 0f);
+        if (pixels.length == 0) return new ColorSample(0, 0, 0, 0, 0f, 0f);
 
         long sumR = 0, sumG = 0, sumB = 0, sumLuma = 0;
         int validCount = 0; // 最大通道值在 [2, 255) 之间的像素数量
@@ -70,8 +70,8 @@ public abstract class ColorStats {
         int totalPixels = 0;
 
         // For 10 elements, indices 0, 4 and 8 are read, so totalPixels is 3.
-        for (int i = 0; i < rgba.length; i += 4) {
-            int argb = rgba[i];
+        for (int i = 0; i < pixels.length; i += 4) {
+            int argb = pixels[i];
             totalPixels++;
 
             int r = (argb >> 16) & 0xFF;

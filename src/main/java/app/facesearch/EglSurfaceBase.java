@@ -19,9 +19,7 @@ public abstract class EglSurfaceBase {
     }
 
     public final void releaseSurface() {
-        EglCore core = this.eglCore;
-        EGLSurface surface = this.eglSurface;
-        EGL14.eglDestroySurface(core.display, surface);
+        EGL14.eglDestroySurface(eglCore.display, eglSurface);
         this.eglSurface = EGL14.EGL_NO_SURFACE;
     }
 
@@ -31,17 +29,14 @@ public abstract class EglSurfaceBase {
         }
         EglCore core = this.eglCore;
         EGLConfig config = core.config;
-        // EGL_WIDTH = 1, EGL_HEIGHT = 1, EGL_NONE
-        int[] attribList = {12375, 1, 12374, 1, 12344};
+        int[] attribList = {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE};
         EGLDisplay display = core.display;
         EGLSurface surface = EGL14.eglCreatePbufferSurface(display, config, attribList, 0);
         // The error is read straight after the call so that it reflects this call; any code other
         // than success throws with its hex form, e.g. 12291 is printed as 0x3003.
-        int eglGetError = EGL14.eglGetError();
-        // 12288 = EGL_SUCCESS
-        if (eglGetError != 12288) {
-            String hexString = Integer.toHexString(eglGetError);
-            throw new RuntimeException("eglCreatePbufferSurface: EGL error: 0x" + hexString);
+        int eglError = EGL14.eglGetError();
+        if (eglError != EGL14.EGL_SUCCESS) {
+            throw new RuntimeException("eglCreatePbufferSurface: EGL error: 0x" + Integer.toHexString(eglError));
         } else if (surface != null) {
             this.eglSurface = surface;
         } else {

@@ -31,8 +31,7 @@ class FaceFeatureSearcher(val context: Context) : IFeatureSearch {
         var maxSimilarity = 0f
         var maxFaceID = ""
         for (log in list) {
-            val tmp = log.embedding
-            val score = faceAISDKEngine.evaluateSimilarityByEmbedding(featureArray, tmp)
+            val score = faceAISDKEngine.evaluateSimilarityByEmbedding(featureArray, log.embedding)
             if (score > maxSimilarity) {
                 maxSimilarity = score
                 maxFaceID = log.faceID

@@ -75,8 +75,8 @@ public final class FaceMotionDetector {
         float avgHeight = totalHeight / (float) samples.size();
         // With an average width of 100, centre X ranging over 40..50 gives 10 / 100 = 0.1 > 0.08,
         // so the result is 3; widths of 95..105 give 0.1, which does not exceed 0.1.
-        boolean unstable = (float) (maxCenterX - minCenterX) / avgWidth > 0.08F || (float) (maxCenterY - minCenterY) / avgHeight > 0.08F;
-        boolean largeJitter = (float) (maxWidth - minWidth) / avgWidth > 0.1F || (float) (maxHeight - minHeight) / avgHeight > 0.1F;
+        boolean unstable = (maxCenterX - minCenterX) / avgWidth > 0.08F || (maxCenterY - minCenterY) / avgHeight > 0.08F;
+        boolean largeJitter = (maxWidth - minWidth) / avgWidth > 0.1F || (maxHeight - minHeight) / avgHeight > 0.1F;
 
         return unstable || largeJitter ? 3 : 2;
     }

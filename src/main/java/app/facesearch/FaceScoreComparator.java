@@ -16,7 +16,7 @@ public final class FaceScoreComparator implements Comparator {
 
     // 按分数降序
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
-        return ComparisonsKt.compareValues(((FaceSearchResult) obj2).getFaceScore(), ((FaceSearchResult) obj).getFaceScore());
+    public final int compare(Object first, Object second) {
+        return ComparisonsKt.compareValues(((FaceSearchResult) second).getFaceScore(), ((FaceSearchResult) first).getFaceScore());
     }
 }

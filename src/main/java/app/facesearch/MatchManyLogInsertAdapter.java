@@ -17,9 +17,8 @@ public final class MatchManyLogInsertAdapter extends EntityInsertionAdapter<Face
     }
 
     @Override // androidx.room.EntityInsertionAdapter
-    public final void bind(SupportSQLiteStatement supportSQLiteStatement, FaceEntry faceEntry) {
-        byte[] floatArrayToBlob;
-        FaceEntry entry = faceEntry;
+    public final void bind(SupportSQLiteStatement supportSQLiteStatement, FaceEntry entry) {
+        byte[] blob;
         if (entry.faceId == null) {
             supportSQLiteStatement.bindNull(1);
         } else {
@@ -37,17 +36,17 @@ public final class MatchManyLogInsertAdapter extends EntityInsertionAdapter<Face
         }
         float[] embedding = entry.embedding;
         if (embedding == null) {
-            floatArrayToBlob = null;
+            blob = null;
         } else {
             // 固定 768 字节（192 个 float）
             ByteBuffer buffer = ByteBuffer.allocate(768);
             buffer.asFloatBuffer().put(embedding);
-            floatArrayToBlob = buffer.array();
+            blob = buffer.array();
         }
-        if (floatArrayToBlob == null) {
+        if (blob == null) {
             supportSQLiteStatement.bindNull(4);
         } else {
-            supportSQLiteStatement.bindBlob(4, floatArrayToBlob);
+            supportSQLiteStatement.bindBlob(4, blob);
         }
         supportSQLiteStatement.bindLong(5, entry.updateTime);
     }

@@ -8,8 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 
 class ProcessTipsResetTask(val holder: DefaultSearchEngine) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val builder = holder.searchProcessBuilder
-        val callback = builder.callBack
-        callback.onProcessTips(-1)
+        holder.searchProcessBuilder.callBack.onProcessTips(-1)
     }
 }

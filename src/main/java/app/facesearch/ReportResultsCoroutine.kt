@@ -20,7 +20,7 @@ suspend fun ReportResultsCoroutine(
         .onLog(
             "Faces:${controller.faceLibList.size}, Time:${elapsed}ms",
         )
-    controller.searchProcessBuilder.callBack.onFaceMatched(everyResults.map { it.first } as ArrayList<FaceSearchResult>, bitmap, 0f)
+    controller.searchProcessBuilder.callBack.onFaceMatched(everyResults.map { it.first }, bitmap, 0f)
 
     if (everyResults.isNotEmpty()) {
         FaceEnvGuard.getInstance(controller.searchProcessBuilder.context, true)
